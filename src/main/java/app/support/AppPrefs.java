@@ -21,10 +21,10 @@ public class AppPrefs {
     public String packageName;
     private SharedPreferences prefs;
     /**
-     * Field initializers run before the constructor body, so App.e() must be ready before the
+     * Field initializers run before the constructor body, so App.getInstance() must be ready before the
      * first instance.
      */
-    private Context context = App.e().getApplicationContext();
+    private Context context = App.getInstance().getApplicationContext();
 
     public AppPrefs() {
 

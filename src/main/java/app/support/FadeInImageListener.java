@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-public class FadeInImageListener extends listener.ImageLoadListener {
+public class FadeInImageListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 
 	/**
 	 * Static, so an image fades in only once per process across all listeners; the list keeps
@@ -24,7 +24,7 @@ public class FadeInImageListener extends listener.ImageLoadListener {
 			// only fade in the first time an image is shown
 			boolean firstDisplay = !displayedImages.contains(imageUri);
 			if (firstDisplay) {
-				display.FadeInDisplayer.animate(imageView, 500);
+				com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 500);
 
 				displayedImages.add(imageUri);
 			}

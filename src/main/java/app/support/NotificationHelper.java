@@ -14,7 +14,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import com.baidu.R;
+import com.yw.cay.R;
 
 /**
  * This annotation only silences lint. The runtime SDK checks below still gate the O-only calls.

@@ -19,7 +19,7 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import widget.ToastUtil;
+import ui.ToastUtil;
 import model.DeviceInfo2;
 
 /**
@@ -159,7 +159,7 @@ public class CalendarView extends BaseActivity implements View.OnClickListener, 
 				
 				if(resCode == 1){
 					deviceInfo = new DeviceInfo2();
-					deviceInfo.setDeviceId(AppPrefs.getInstance().getInt("SelectDeviceID"));
+					deviceInfo.setDeviceID(AppPrefs.getInstance().getInt("SelectDeviceID"));
 					deviceInfo.setDeviceName(jsonObject.getString("DeviceName"));
 					deviceInfo.setDeviceUtcDate(jsonObject.getString("DeviceUtcDate"));
 					deviceInfo.setLatitude(jsonObject.getDouble("Latitude"));
@@ -169,7 +169,7 @@ public class CalendarView extends BaseActivity implements View.OnClickListener, 
 					deviceInfo.setCarNowStatus(jsonObject.getString("CarNowStatus"));
 					deviceInfo.setCarStopTime(jsonObject.getString("CarStopTime"));
 				}else if(resCode != 4){
-					ToastUtil.fromText(jsonObject.getString("Message")).show();
+					ToastUtil.makeText(jsonObject.getString("Message")).show();
 				}
 			}
 		} catch (JSONException e) {

@@ -1,6 +1,6 @@
 package com.yw.cay;
 
-import widget.ToastUtil;
+import ui.ToastUtil;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -160,7 +160,7 @@ public class ChangePwd extends BaseActivity implements View.OnClickListener, Htt
 		// Only the new and confirm fields are compared here. The old password is sent as
 		// oldPassword alongside the stored LoginPwd.
 		if(!newPwd.equals(confirmPwd)){
-			ToastUtil.fromRes(R.string.pwd_not_equal).show();
+			ToastUtil.makeText(R.string.pwd_not_equal).show();
 			return;
 		}
 		
@@ -230,7 +230,7 @@ public class ChangePwd extends BaseActivity implements View.OnClickListener, Htt
 							break;
 					}
 					
-					ToastUtil.fromRes(R.string.changepwd_on_success).show();
+					ToastUtil.makeText(R.string.changepwd_on_success).show();
 					
 					if(AppPrefs.getInstance().getBoolean("IsNoti")){
 						startService(new Intent(this, MService.class));
@@ -238,7 +238,7 @@ public class ChangePwd extends BaseActivity implements View.OnClickListener, Htt
 					
 					finishWithAnimation(R.anim.my_scale_action, R.anim.my_alpha_action);
 				}else{
-					ToastUtil.fromRes(R.string.changepwd_on_error).show();
+					ToastUtil.makeText(R.string.changepwd_on_error).show();
 					
 					if(AppPrefs.getInstance().getBoolean("IsNoti")){
 						startService(new Intent(this, MService.class));

@@ -26,7 +26,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.baidu.R;
+import com.yw.cay.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -86,8 +86,8 @@ public class Command extends BaseActivity implements View.OnClickListener,
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 
 	private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
-			.y(R.drawable.ic_launcher).z(R.drawable.ic_launcher)
-			.u(true).v(true).build();
+			.showImageForEmptyUri(R.drawable.ic_launcher).showImageOnFail(R.drawable.ic_launcher)
+			.cacheInMemory(true).cacheOnDisk(true).build();
 
 	private IconResourceMap iconMap = new IconResourceMap();
 
@@ -157,10 +157,10 @@ public class Command extends BaseActivity implements View.OnClickListener,
 							{
 								if (TextUtils.isEmpty(text))
 								{
-									ToastUtil.makeToast(2131427587).show();
+									ToastUtil.makeText(2131427587).show();
 									return;
 								}
-								AppPrefs.getInstance().putString(
+								AppPrefs.getInstance().setString(
 										"ALAPhone DeviceID" + String.valueOf(deviceId), text);
 								SmsManager.getDefault().sendTextMessage(text, null, "LMT,0#", null,
 										null);
@@ -182,13 +182,13 @@ public class Command extends BaseActivity implements View.OnClickListener,
 							{
 								if (TextUtils.isEmpty(text))
 								{
-									ToastUtil.makeToast(R.string.tip_edit_empty).show();
+									ToastUtil.makeText(R.string.tip_edit_empty).show();
 									return;
 								}
 								int i = Integer.parseInt(text);
 								if (i < 0 || i > 300)
 								{
-									ToastUtil.makeToast(R.string.tip_edit_empty).show();
+									ToastUtil.makeText(R.string.tip_edit_empty).show();
 									return;
 								}
 								sendCommand(items.get(position).getCommand(), text, items.get(
@@ -210,13 +210,13 @@ public class Command extends BaseActivity implements View.OnClickListener,
 							{
 								if (TextUtils.isEmpty(text))
 								{
-									ToastUtil.makeToast(R.string.tip_edit_empty).show();
+									ToastUtil.makeText(R.string.tip_edit_empty).show();
 									return;
 								}
 								int i = Integer.parseInt(text);
 								if (i < 1 || i > 99)
 								{
-									ToastUtil.makeToast(R.string.tip_edit_empty).show();
+									ToastUtil.makeText(R.string.tip_edit_empty).show();
 									return;
 								}
 								sendCommand(items.get(position).getCommand(), text, items.get(
@@ -238,7 +238,7 @@ public class Command extends BaseActivity implements View.OnClickListener,
 							{
 								if (TextUtils.isEmpty(text))
 								{
-									ToastUtil.makeToast(R.string.InputListHint).show();
+									ToastUtil.makeText(R.string.InputListHint).show();
 									return;
 								}
 								sendCommand(items.get(position).getCommand(), text, items.get(
@@ -290,7 +290,7 @@ public class Command extends BaseActivity implements View.OnClickListener,
 			finishWithAnimation(R.anim.push_right_in, R.anim.push_right_out);
 			break;
 		case R.id.iv_commandPage_record:
-			AppPrefs.getInstance().putIntFor("UnReadMsg", AppPrefs.getInstance().getInt("SelectUserID"), 0);
+			AppPrefs.getInstance().setUserInt("UnReadMsg", AppPrefs.getInstance().getInt("SelectUserID"), 0);
 			startActivity(new Intent(activity, CommandRecord.class));
 			overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			break;
@@ -307,7 +307,7 @@ public class Command extends BaseActivity implements View.OnClickListener,
 		params.put("deviceId", deviceId);
 		params.put("commandType", command);
 		params.put("commandParam", parameter);
-		request.setResponseListener(this);
+		request.setOnResponseListener(this);
 		request.send(params);
 	}
 
@@ -319,7 +319,7 @@ public class Command extends BaseActivity implements View.OnClickListener,
 		params.put("password", AppPrefs.getInstance().getString("LoginPwd"));
 		params.put("loginType", AppPrefs.getInstance().getInt("LoginMode"));
 		params.put("deviceId", deviceId);
-		request.setResponseListener(this);
+		request.setOnResponseListener(this);
 		request.send(params);
 	}
 
@@ -327,8 +327,8 @@ public class Command extends BaseActivity implements View.OnClickListener,
 	{
 		try
 		{
-			String source = AppPrefs.getInstance().getGroupString("DeviceSet",
-					"Model" + deviceInfo.getSeries() + "Language" + Locale.getDefault().toString());
+			String source = AppPrefs.getInstance().getStringKeyed("DeviceSet",
+					"Model" + deviceInfo.getModelId() + "Language" + Locale.getDefault().toString());
 			JSONObject json = new JSONObject(source);
 			JSONArray array = json.getJSONArray("set");
 			for (int i = 0; i < array.length(); i++)
@@ -385,12 +385,12 @@ public class Command extends BaseActivity implements View.OnClickListener,
 		params.put("password", AppPrefs.getInstance().getString("LoginPwd"));
 		params.put("loginType", AppPrefs.getInstance().getInt("LoginMode"));
 		params.put("language", Locale.getDefault().toString());
-		request.setResponseListener(this);
+		request.setOnResponseListener(this);
 		request.send(params);
 	}
 
 	@Override
-	public void onRequestResult(String requestName, int requestType, String content)
+	public void onResponse(String requestName, int requestType, String content)
 	{
 		try
 		{
@@ -400,16 +400,16 @@ public class Command extends BaseActivity implements View.OnClickListener,
 				int code = json.getInt("Code");
 				if (code == 1)
 				{
-					ToastUtil.makeToast(R.string.tip_commandsent_sms).show();
+					ToastUtil.makeText(R.string.tip_commandsent_sms).show();
 					requestCommandSet();
 				}
 				else if (code == 13)
 				{
-					ToastUtil.makeToast(R.string.tip_commandsent_gprs).show();
+					ToastUtil.makeText(R.string.tip_commandsent_gprs).show();
 				}
 				else
 				{
-					ToastUtil.makeToast(R.string.tip_commandsent_fail).show();
+					ToastUtil.makeText(R.string.tip_commandsent_fail).show();
 				}
 			}
 			else if (requestType == getCommandsRequest)
@@ -432,7 +432,7 @@ public class Command extends BaseActivity implements View.OnClickListener,
 					for (int i = array.length() - 1; i >= 0; i--)
 					{
 						JSONObject obj = array.getJSONObject(i);
-						AppPrefs.getInstance().putGroupString(
+						AppPrefs.getInstance().setStringKeyed(
 								"DeviceSet",
 								"Model" + obj.getString("model") + "Language"
 										+ Locale.getDefault().toString(), obj.toString());
@@ -579,7 +579,7 @@ public class Command extends BaseActivity implements View.OnClickListener,
 				}
 				else
 				{
-					ToastUtil.makeToast(R.string.tip_edit_empty).show();
+					ToastUtil.makeText(R.string.tip_edit_empty).show();
 					return;
 				}
 			case 1:// spin
@@ -595,7 +595,7 @@ public class Command extends BaseActivity implements View.OnClickListener,
 				}
 				else
 				{
-					ToastUtil.makeToast(R.string.tip_edit_error).show();
+					ToastUtil.makeText(R.string.tip_edit_error).show();
 					return;
 				}
 			}
@@ -725,15 +725,15 @@ public class Command extends BaseActivity implements View.OnClickListener,
 
 	private void updateUnreadBadge()
 	{
-		if (AppPrefs.getInstance().getIntFor("UnReadMsg", AppPrefs.getInstance().getInt("SelectUserID")) > 0)
+		if (AppPrefs.getInstance().getUserInt("UnReadMsg", AppPrefs.getInstance().getInt("SelectUserID")) > 0)
 		{
-			if (AppPrefs.getInstance().getIntFor("UnReadMsg", AppPrefs.getInstance().getInt("SelectUserID")) > 99)
+			if (AppPrefs.getInstance().getUserInt("UnReadMsg", AppPrefs.getInstance().getInt("SelectUserID")) > 99)
 			{
 				unreadBadge.setText("99+");
 			}
 			else
 			{
-				unreadBadge.setText(String.valueOf(AppPrefs.getInstance().getIntFor("UnReadMsg",
+				unreadBadge.setText(String.valueOf(AppPrefs.getInstance().getUserInt("UnReadMsg",
 						AppPrefs.getInstance().getInt("SelectUserID"))));
 			}
 			unreadBadge.setVisibility(View.VISIBLE);

@@ -77,14 +77,14 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener
 		params.put("maxCommandId", maxCommandId);
 		params.put("language", Locale.getDefault().toString());
 		
-		hr.setResponseListener(this);
-		hr.execute(params);
+		hr.setOnResponseListener(this);
+		hr.send(params);
 	}
 	
 	private void applyTheme() {
 
-		findViewById(R.id.layout_title).setBackgroundResource(App.getInstance().getAppTheme().getTitleBackground());
-		findViewById(R.id.layout_person).setBackgroundResource(App.getInstance().getAppTheme().getPersonBackground());
+		findViewById(R.id.layout_title).setBackgroundResource(App.getInstance().getSkin().getTitleBackground());
+		findViewById(R.id.layout_person).setBackgroundResource(App.getInstance().getSkin().getPersonBackground());
 		
 	}
 	
@@ -99,7 +99,7 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener
 		listView.setRefreshTime(DateUtil.formatTime(AppPrefs.getInstance().getString("CommandRecordRefreshTime"), ""));
 	}
 	@Override
-	public void onRequestResult(String requsetCode, int method, String result) {
+	public void onResponse(String requsetCode, int method, String result) {
 		try {
 			JSONObject object = new JSONObject(result);
 			if (method == 0) {
@@ -199,7 +199,7 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_back:
-			finishWithTransition(R.anim.activity_from_right_in,R.anim.activity_from_right_out);
+			finishWithAnimation(R.anim.activity_from_right_in,R.anim.activity_from_right_out);
 			break;
 		case R.id.btn_refresh:
 			// A manual refresh drops all rows and reloads from page 1 through the append path.
@@ -340,7 +340,7 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-			finishWithTransition(R.anim.activity_from_right_in,R.anim.activity_from_right_out);
+			finishWithAnimation(R.anim.activity_from_right_in,R.anim.activity_from_right_out);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

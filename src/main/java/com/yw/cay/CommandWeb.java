@@ -20,8 +20,8 @@ public class CommandWeb extends BaseActivity implements View.OnClickListener{
 
 	private void applyTheme() {
 
-		findViewById(R.id.layout_title).setBackgroundResource(App.getInstance().getAppTheme().getTitleBackground());
-		findViewById(R.id.layout_person).setBackgroundResource(App.getInstance().getAppTheme().getPersonBackground());
+		findViewById(R.id.layout_title).setBackgroundResource(App.getInstance().getSkin().getTitleBackground());
+		findViewById(R.id.layout_person).setBackgroundResource(App.getInstance().getSkin().getPersonBackground());
 		
 	}
 	
@@ -101,7 +101,7 @@ public class CommandWeb extends BaseActivity implements View.OnClickListener{
 			if (webView.canGoBack())
 				webView.goBack();
 			else {
-				finishWithTransition(R.anim.activity_from_right_in,R.anim.activity_from_right_out);
+				finishWithAnimation(R.anim.activity_from_right_in,R.anim.activity_from_right_out);
 			}
 			return true;
 		}

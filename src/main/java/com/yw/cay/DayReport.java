@@ -65,8 +65,8 @@ public class DayReport extends BaseActivity implements View.OnClickListener, Res
 		int offsetMins = offset / 1000 / 60 % 60;
 		params.put("GMT", offsetHrs + ":" + String.format("%02d", offsetMins));
 		
-		hr.setResponseListener(this);
-		hr.execute(params);
+		hr.setOnResponseListener(this);
+		hr.send(params);
 	}
 	
 	private String shiftDate(String date, int count) {
@@ -86,12 +86,12 @@ public class DayReport extends BaseActivity implements View.OnClickListener, Res
 	}
 	
 	private void applyTheme() {
-		findViewById(R.id.layout_title).setBackgroundResource(App.getInstance().getAppTheme().getTitleBackground());
-		findViewById(R.id.layout_person).setBackgroundResource(App.getInstance().getAppTheme().getPersonBackground());	
+		findViewById(R.id.layout_title).setBackgroundResource(App.getInstance().getSkin().getTitleBackground());
+		findViewById(R.id.layout_person).setBackgroundResource(App.getInstance().getSkin().getPersonBackground());	
 	}
 	
 	@Override
-	public void onRequestResult(String requsetCode, int method, String result) {
+	public void onResponse(String requsetCode, int method, String result) {
 		try {
 			JSONObject object = new JSONObject(result);
 			if (method == 0) {

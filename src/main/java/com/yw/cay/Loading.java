@@ -99,7 +99,7 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 			map.put("deviceId", "0");
 		}
 		map.put("loginType", AppPrefs.getInstance().getInt("LoginMode"));
-		request.setParams(activity);
+		request.setOnResponseListener(activity);
 		request.send(map);
 	}
 
@@ -117,7 +117,7 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 		map.put("userId", AppPrefs.getInstance().getInt("SelectUserID"));
 		map.put("devices", AppPrefs.getInstance().getUserString("SelectDevices",
 				AppPrefs.getInstance().getInt("SelectUserID")));
-		request.setParams(activity);
+		request.setOnResponseListener(activity);
 		request.send(map);
 
 		// Empty list gives 0, and a single entry gives that id. With several entries, a current id
@@ -162,7 +162,7 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 		map.put("loginType", AppPrefs.getInstance().getInt("LoginMode"));
 		map.put("language", getResources().getConfiguration().locale
 				.getLanguage());
-		request.setParams(this);
+		request.setOnResponseListener(this);
 		request.send(map);
 	}
 
@@ -176,7 +176,7 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 		map.put("loginName", AppPrefs.getInstance().getString("LoginName"));
 		map.put("password", AppPrefs.getInstance().getString("LoginPwd"));
 		map.put("loginType", AppPrefs.getInstance().getInt("LoginMode"));
-		request.setParams(activity);
+		request.setOnResponseListener(activity);
 		request.send(map);
 	}
 
@@ -288,7 +288,7 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 							device.getIsSound().equals("1"));
 					AppPrefs.getInstance().setBoolean("IsNotiVibrate",
 							device.getIsVibrate().equals("1"));
-					deviceStore.add(device);
+					deviceStore.insert(device);
 					App.getInstance().finishActivities();
 					Intent intent = new Intent(activity, MainDevice.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -342,7 +342,7 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 					// The store holds only this user before the list adds the others. SelectUserID
 					// is written above because requestDeviceList reads it.
 					userStore.clear();
-					userStore.add(user);
+					userStore.insert(user);
 					requestDeviceList();
 				} else {
 					ToastUtil.makeText(2131427571).show();
@@ -383,8 +383,8 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 							device.setParentId(
 									object.getString("ParentId"));
 							device.setIsSelected(object.getString("IsSelected"));
-							device.setStatus(1);
-							deviceStore.add(device);
+							device.setListFlag(1);
+							deviceStore.insert(device);
 						}
 					} else if (deviceCode == 2) {
 						ToastUtil.makeText(2131427630).show();
@@ -407,10 +407,10 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 							user.setIsSelected(object.getString("IsSelected"));
 							if (user.getUserId() != AppPrefs.getInstance()
 									.getInt("SelectUserID")) {
-								user.setStatus(1);
-								userStore.add(user);
+								user.setListFlag(1);
+								userStore.insert(user);
 							} else {
-								userStore.replace(
+								userStore.update(
 										AppPrefs.getInstance().getInt(
 												"SelectUserID"), user);
 							}
@@ -492,7 +492,7 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 						AppPrefs.getInstance().setStringKeyed(
 								"DeviceSet",
 								"Model" + jsonObject.getString("model") + "Language"
-										+ getResources().getConfiguration().locale.getCountry(),
+										+ getResources().getConfiguration().locale.toString(),
 								jsonObject.toString()
 						);
 					}

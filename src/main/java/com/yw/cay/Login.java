@@ -1,7 +1,7 @@
 package com.yw.cay;
 
-import a0.LoadingDialog;
-import a0.ToastUtil;
+import ui.LoadingDialog;
+import ui.ToastUtil;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -41,11 +41,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w.DeviceStore;
-import w.UserStore;
+import store.DeviceStore;
+import store.UserStore;
 
-import y.DeviceInfo;
-import y.UserInfo;
+import model.DeviceInfo;
+import model.UserInfo;
 
 import app.support.AppPrefs;
 import app.support.HttpRequest;
@@ -538,7 +538,7 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
 					try {
 						if (json.has("warnMsg")) {
 							if (json.getString("warnMsg") != null && json.getString("warnMsg").length() > 0) {
-								ToastUtil.makeTextFromString(json.getString("warnMsg")).show();
+								ToastUtil.makeText(json.getString("warnMsg")).show();
 							}
 						}
 					} catch (Exception e) {
@@ -657,7 +657,7 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
 					}
 					if (deviceCode == 1 || deviceCode == 2 || userCode == 1 || userCode == 2) {
 						App.prepareUserSession();
-						App.getInstance().onLoginSuccess();
+						App.getInstance().finishActivities();
 						activity.startActivity(new Intent(activity, com.yw.cay.MainUser.class));
 					} else {
 						ToastUtil.makeText(R.string.toast_get_device_list_fail).show();
@@ -689,9 +689,9 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
 					info.setIsOpen(json.getString("IsOpen"));
 					info.setIsSound(json.getString("IsSound"));
 					info.setIsShake(json.getString("IsShake"));
-					AppPrefs.getInstance().setBoolean("IsNoti", info.getIsNoti().equals("1"));
-					AppPrefs.getInstance().setBoolean("IsNotiSound", info.getIsNotiSound().equals("1"));
-					AppPrefs.getInstance().setBoolean("IsNotiVibrate", info.getIsNotiVibrate().equals("1"));
+					AppPrefs.getInstance().setBoolean("IsNoti", info.getIsOpen().equals("1"));
+					AppPrefs.getInstance().setBoolean("IsNotiSound", info.getIsSound().equals("1"));
+					AppPrefs.getInstance().setBoolean("IsNotiVibrate", info.getIsVibrate().equals("1"));
 					userStore.clear();
 					userStore.insert(info);
 					requestDeviceList();
@@ -727,11 +727,11 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
 					info.setIsOpen(json.getString("IsOpen"));
 					info.setIsSound(json.getString("IsSound"));
 					info.setIsShake(json.getString("IsShake"));
-					AppPrefs.getInstance().setBoolean("IsNoti", info.getIsNoti().equals("1"));
-					AppPrefs.getInstance().setBoolean("IsNotiSound", info.getIsNotiSound().equals("1"));
-					AppPrefs.getInstance().setBoolean("IsNotiVibrate", info.getIsNotiVibrate().equals("1"));
+					AppPrefs.getInstance().setBoolean("IsNoti", info.getIsOpen().equals("1"));
+					AppPrefs.getInstance().setBoolean("IsNotiSound", info.getIsSound().equals("1"));
+					AppPrefs.getInstance().setBoolean("IsNotiVibrate", info.getIsVibrate().equals("1"));
 					deviceStore.insert(info);
-					App.getInstance().onLoginSuccess();
+					App.getInstance().finishActivities();
 					Intent intent = new Intent(activity, com.yw.cay.MainDevice.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					activity.startActivity(intent);

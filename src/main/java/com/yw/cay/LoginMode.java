@@ -65,12 +65,12 @@ public class LoginMode extends BaseActivity implements View.OnClickListener {
 	 * outline background and outline text color.
 	 */
 	private void applyTheme(){
-		findViewById(R.id.mode_layout).setBackgroundResource(App.getInstance().getStyle().getLoginBackground());
-		((ImageView)findViewById(R.id.logo_view)).setImageResource(App.getInstance().getStyle().getLogo());
-		findViewById(R.id.mode_device).setBackgroundResource(App.getInstance().getStyle().getButtonBackground());
-		findViewById(R.id.mode_user).setBackgroundResource(App.getInstance().getStyle().getOutlineButtonBackground());
-		((Button)findViewById(R.id.mode_user)).setTextColor(getResources().getColor(App.getInstance().getStyle().getOutlineButtonTextColor()));
-		findViewById(R.id.mode_external).setBackgroundResource(App.getInstance().getStyle().getOutlineButtonBackground());
-		((Button)findViewById(R.id.mode_external)).setTextColor(getResources().getColor(App.getInstance().getStyle().getOutlineButtonTextColor()));
+		findViewById(R.id.mode_layout).setBackgroundResource(App.getInstance().getSkin().getLoginBackground());
+		((ImageView)findViewById(R.id.logo_view)).setImageResource(App.getInstance().getSkin().getLogo());
+		findViewById(R.id.mode_device).setBackgroundResource(App.getInstance().getSkin().getButtonBackground());
+		findViewById(R.id.mode_user).setBackgroundResource(App.getInstance().getSkin().getOutlineButtonBackground());
+		((Button)findViewById(R.id.mode_user)).setTextColor(getResources().getColor(App.getInstance().getSkin().getOutlineButtonTextColor()));
+		findViewById(R.id.mode_external).setBackgroundResource(App.getInstance().getSkin().getOutlineButtonBackground());
+		((Button)findViewById(R.id.mode_external)).setTextColor(getResources().getColor(App.getInstance().getSkin().getOutlineButtonTextColor()));
 	}
 }

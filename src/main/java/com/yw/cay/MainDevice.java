@@ -1,6 +1,6 @@
 package com.yw.cay;
 
-import ui.ConfirmDialog2;
+import ui.ConfirmDialog;
 import ui.ToastUtil;
 import ui.TrackMenuDialog;
 
@@ -52,7 +52,7 @@ import app.support.DateUtil;
 import app.support.HttpRequest;
 
 import data.DeviceStatusParser;
-import data.DeviceStore;
+import store.DeviceStore;
 
 import model.DeviceInfo;
 import model.DeviceInfo2;
@@ -305,7 +305,7 @@ public class MainDevice extends BaseFragmentActivity implements OnClickListener,
         if (!TextUtils.isEmpty(device.getStatus())) {
             infoText += device.getStatus() + "\n";
         }
-        infoText += getResources().getString(R.string.Time) + getResources().getString(R.string.Colon) + DateUtil.formatDate(device.getDeviceUtcDate()) + "\n";
+        infoText += getResources().getString(R.string.Time) + getResources().getString(R.string.Colon) + DateUtil.toLocalTime(device.getDeviceUtcDate()) + "\n";
 
         if (device.getCarNowStatus().equals("Move")) {
             if (Float.valueOf(device.getSpeed()).floatValue() != 0.0) {
@@ -359,7 +359,7 @@ public class MainDevice extends BaseFragmentActivity implements OnClickListener,
         params.put("TypeID", 0);
         params.put("Key", "YOUR_API_KEY");
         req.setOnResponseListener(this);
-        req.execute(params);
+        req.send(params);
     }
 
     // 获取设备地址
@@ -376,7 +376,7 @@ public class MainDevice extends BaseFragmentActivity implements OnClickListener,
             params.put("mapType", AppPrefs.getInstance().getString("MapType"));
             params.put("language", java.util.Locale.getDefault().toString());
             request.setOnResponseListener(this);
-            request.execute(params);
+            request.send(params);
         } else {
             mapFragment.getAddress(device.getLatitude(), device.getLongitude(), Locale.getDefault().toString(), new YWMap.AddressCallback() {
                 @Override
@@ -426,7 +426,7 @@ public class MainDevice extends BaseFragmentActivity implements OnClickListener,
         params.put("mapType", AppPrefs.getInstance().getString("MapType"));
         params.put("language", java.util.Locale.getDefault().toString());
         request.setOnResponseListener(this);
-        request.execute(params);
+        request.send(params);
     }
 
     private void openNavigation() {
@@ -453,7 +453,7 @@ public class MainDevice extends BaseFragmentActivity implements OnClickListener,
         params.put("Term", term);
         params.put("Key", "YOUR_API_KEY");
         req.setOnResponseListener(this);
-        req.execute(params);
+        req.send(params);
     }
 
     // 发送命令
@@ -467,7 +467,7 @@ public class MainDevice extends BaseFragmentActivity implements OnClickListener,
         params.put("commandType", fun);
         params.put("commandParam", cmd);
         req.setOnResponseListener(this);
-        req.execute(params);
+        req.send(params);
     }
 
     private void showShareDialog() {
@@ -542,7 +542,7 @@ public class MainDevice extends BaseFragmentActivity implements OnClickListener,
         cancelShareBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                final ConfirmDialog2 cd = new ConfirmDialog2(activity, R.string.ConfirmCancelShare);
+                final ConfirmDialog cd = new ConfirmDialog(activity, R.string.ConfirmCancelShare);
                 cd.show();
                 cd.okButton.setOnClickListener(new OnClickListener() {
                     @Override
@@ -562,7 +562,7 @@ public class MainDevice extends BaseFragmentActivity implements OnClickListener,
 
     // 响应网络请求
     @Override
-    public void onApiResponse(String error, int id, String rtnTxt) {
+    public void onResponse(String error, int id, String rtnTxt) {
         try {
             if (id == MODE_LOGOUT) {
                 int result = Integer.parseInt(rtnTxt);
@@ -584,7 +584,7 @@ public class MainDevice extends BaseFragmentActivity implements OnClickListener,
                 if (AppPrefs.getInstance().getInt("LoginMode") == 2) {
                     AppPrefs.getInstance().setUserString("SelectDevices", AppPrefs.getInstance().getInt("SelectUserID"), "");
                 }
-                App.getInstance().finishAllActivities();
+                App.getInstance().finishActivities();
                 App.reset();
                 activity.stopService(new Intent(activity, com.yw.cay.service.MService.class));
                 Intent intent = new Intent(activity, Loading.class);
@@ -692,7 +692,7 @@ public class MainDevice extends BaseFragmentActivity implements OnClickListener,
                     if (state == 0) {
                         shareUrl = jo.getString("url");
                         String content = getString(R.string.SharingTrackInfo);
-                        content = content.replace("$$", deviceConfig.getName());
+                        content = content.replace("$$", deviceConfig.getDeviceName());
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, content + shareUrl);
@@ -967,7 +967,7 @@ public class MainDevice extends BaseFragmentActivity implements OnClickListener,
         registerUnreadReceiver();
         openMessageFromIntent();
         applyTheme();
-        deviceConfig = new DeviceStore().getDevice(deviceId);
+        deviceConfig = new DeviceStore().getDeviceInfo(deviceId);
         if (deviceConfig.getCommandFlag() == 1) {
             findViewById(R.id.AppBarCommandBtn).setVisibility(View.VISIBLE);
         } else {

@@ -70,7 +70,7 @@ public class MonthReport extends BaseActivity implements View.OnClickListener,
 		int hour = offset / 60;
 		map.put("GMT", hour + ":"
 				+ String.format("%02d", offset - hour * 60));
-		request.setParams(this);
+		request.setOnResponseListener(this);
 		request.send(map);
 	}
 
@@ -94,8 +94,8 @@ public class MonthReport extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void applyTheme() {
-		findViewById(R.id.main).setBackgroundResource(App.getInstance().getStyle().getPageBackground());
-		findViewById(R.id.month_layout).setBackgroundResource(App.getInstance().getStyle().getBarBackground());
+		findViewById(R.id.main).setBackgroundResource(App.getInstance().getSkin().getPageBackground());
+		findViewById(R.id.month_layout).setBackgroundResource(App.getInstance().getSkin().getBarBackground());
 	}
 
 	@Override

@@ -81,7 +81,7 @@ public class TravelReport extends BaseActivity implements View.OnClickListener, 
 
 		dateButton = (Button) findViewById(R.id.dateBtn);
 		dateButton.setOnClickListener(this);
-		startDate = DateUtil.getToday();
+		startDate = DateUtil.getTodayDate();
 		dateButton.setText(startDate + getResources().getString(R.string.device_detail_date_postfix));
 
 		listView = (ListView) findViewById(R.id.travelListView);
@@ -118,7 +118,7 @@ public class TravelReport extends BaseActivity implements View.OnClickListener, 
 		String GMT = hOffset + ":" + String.format("%02d", mOffset);
 
 		params.put("GMT", GMT);
-		request.setResponseListener(this);
+		request.setOnResponseListener(this);
 		request.send(params);
 	}
 
@@ -189,7 +189,7 @@ public class TravelReport extends BaseActivity implements View.OnClickListener, 
 				} else {
 					records.clear();
 					adapter.notifyDataSetChanged();
-					ToastUtil.make(R.string.report_no_data_warning).show();
+					ToastUtil.makeText(R.string.report_no_data_warning).show();
 				}
 			}
 		} catch (JSONException e) {
@@ -394,12 +394,12 @@ public class TravelReport extends BaseActivity implements View.OnClickListener, 
 			startDate = data.getStringExtra("Date");
 			loadTravelReport();
 
-			String todayString = DateUtil.getToday();
+			String todayString = DateUtil.getTodayDate();
 			// Today's date gets the postfix label; any other day shows the plain date.
 			if (!startDate.equals(todayString)) {
 				dateButton.setText(startDate);
 			} else {
-				dateButton.setText(DateUtil.getToday() + getResources().getString(R.string.device_detail_date_postfix));
+				dateButton.setText(DateUtil.getTodayDate() + getResources().getString(R.string.device_detail_date_postfix));
 			}
 		}
 	}
@@ -414,18 +414,18 @@ public class TravelReport extends BaseActivity implements View.OnClickListener, 
 			startDate = shiftDate(startDate,-1);
 			loadTravelReport();
 
-			String yestodayString = DateUtil.getToday();
+			String yestodayString = DateUtil.getTodayDate();
 			if (!startDate.equals(yestodayString)) {
 				dateButton.setText(startDate);
 			} else {
-				dateButton.setText(DateUtil.getToday() + getResources().getString(R.string.device_detail_date_postfix));
+				dateButton.setText(DateUtil.getTodayDate() + getResources().getString(R.string.device_detail_date_postfix));
 			}
 			break;
 		case R.id.dateBtn:
 			startActivityForResult(new Intent(activity, CalendarView.class), calendarRequest);
 			break;
 		case R.id.btn_NextDate:
-			String todayString = DateUtil.getToday();
+			String todayString = DateUtil.getTodayDate();
 			// Stepping forward is refused when the shown day already equals today's string.
 			if(startDate.equals(todayString)){
 				return;
@@ -433,11 +433,11 @@ public class TravelReport extends BaseActivity implements View.OnClickListener, 
 			startDate = shiftDate(startDate,1);
 			loadTravelReport();
 
-			String nexttodayString = DateUtil.getToday();
+			String nexttodayString = DateUtil.getTodayDate();
 			if (!startDate.equals(nexttodayString)) {
 				dateButton.setText(startDate);
 			} else {
-				dateButton.setText(DateUtil.getToday() + getResources().getString(R.string.device_detail_date_postfix));
+				dateButton.setText(DateUtil.getTodayDate() + getResources().getString(R.string.device_detail_date_postfix));
 			}
 			break;
 

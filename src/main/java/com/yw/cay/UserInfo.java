@@ -22,13 +22,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.HashMap;
 
-import cache.ImageFileWriter;
-import cache.ImageSaver;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import db.UserStore;
+import store.UserStore;
 
 import model.User;
 
@@ -109,7 +109,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener,
 		params.put("loginName", AppPrefs.getInstance().getString("LoginName"));
 		params.put("password", AppPrefs.getInstance().getString("LoginPwd"));
 		params.put("loginType", AppPrefs.getInstance().getInt("LoginMode"));
-		request.setResponseListener(this);
+		request.setOnResponseListener(this);
 		request.send(params);
 	}
 
@@ -120,7 +120,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener,
 		params.put("loginName", AppPrefs.getInstance().getString("LoginName"));
 		params.put("password", AppPrefs.getInstance().getString("LoginPwd"));
 		params.put("photo", photoData);
-		request.setResponseListener(this);
+		request.setOnResponseListener(this);
 		request.send(params);
 	}
 
@@ -168,7 +168,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener,
 		} else {
 			params.put("address1", user.getAddress());
 		}
-		request.setResponseListener(new HttpRequest.ResponseListener() {
+		request.setOnResponseListener(new HttpRequest.ResponseListener() {
 			@Override
 			public void onResponse(String url, int requestType,
 					String responseBody) {
@@ -205,7 +205,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener,
 							UserStore userStore = new UserStore();
 							userStore.update(user.getUserId(), values);
 						} else {
-							ToastUtil.make(R.string.speed_warning_error).show();
+							ToastUtil.makeText(R.string.speed_warning_error).show();
 						}
 					}
 				} catch (JSONException e) {
@@ -305,27 +305,27 @@ public class UserInfo extends BaseActivity implements View.OnClickListener,
 					user.setIsShake(json.getString("IsShake"));
 					// Each flag is stored as true only when the value equals "1".
 					AppPrefs.getInstance().setBoolean("IsNoti",
-							user.getNotify().equals("1"));
+							user.getIsOpen().equals("1"));
 					AppPrefs.getInstance().setBoolean("IsNotiSound",
-							user.getNotifySound().equals("1"));
+							user.getIsSound().equals("1"));
 					AppPrefs.getInstance().setBoolean("IsNotiVibrate",
-							user.getNotifyVibrate().equals("1"));
-					this.userStore.saveUser(AppPrefs.getInstance().getInt("SelectUserID"), user);
+							user.getIsVibrate().equals("1"));
+					this.userStore.update(AppPrefs.getInstance().getInt("SelectUserID"), user);
 					refreshViews(false);
 				} else {
-					ToastUtil.make(R.string.alarm_dialog_arg_error).show();
+					ToastUtil.makeText(R.string.alarm_dialog_arg_error).show();
 				}
 			} else if (requestType == requestPhoto) {
 				if (json.getInt("Code") == 1) {
 					// 删掉现有头像，保存新头像
-					ImageFileWriter.removeFromCache(user.getHeadImg(),
-							ImageLoader.getInstance().h());
-					ImageSaver.removeFromCache(user.getHeadImg(), ImageLoader.getInstance()
-							.f());
+					DiskCacheUtils.removeFromCache(user.getHeadImg(),
+							ImageLoader.getInstance().getDiskCache());
+					MemoryCacheUtils.removeFromCache(user.getHeadImg(), ImageLoader.getInstance()
+							.getMemoryCache());
 					user.setHeadImg(json.getString("PhotoUrl"));
 					photoData = "";
 				} else {
-					ToastUtil.make(R.string.speed_warning_error).show();
+					ToastUtil.makeText(R.string.speed_warning_error).show();
 				}
 			}
 		} catch (JSONException e) {

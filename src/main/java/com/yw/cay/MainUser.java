@@ -1,0 +1,36 @@
+package com.yw.cay;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.support.AppPrefs;
+import model.DeviceInfo;
+import store.DeviceStore;
+
+/** User home: the devices stored at login; one opens MainDevice, buttons open UserInfo and ChangePwd. */
+public class MainUser extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.screen_main_user);
+        final List<DeviceInfo> devices = new DeviceStore().getAll();
+        List<String> rows = new ArrayList<String>();
+        for (DeviceInfo d : devices)
+            rows.add(d.getDeviceName() + "\n" + d.getCarNowStatus());
+        ListView list = (ListView) findViewById(R.id.main_user_list);
+        list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows));
+        list.setOnItemClickListener((parent, view, position, id) -> {
+            int deviceId = devices.get(position).getDeviceId();
+            AppPrefs.getInstance().setInt("SelectDeviceID", deviceId);
+            startActivity(new Intent(this, MainDevice.class).putExtra("DeviceID", deviceId));
+        });
+        findViewById(R.id.main_user_info).setOnClickListener(v -> startActivity(new Intent(this, UserInfo.class)));
+        findViewById(R.id.main_user_change_pwd).setOnClickListener(v -> startActivity(new Intent(this, ChangePwd.class)));
+    }
+}

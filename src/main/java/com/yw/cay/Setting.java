@@ -1,0 +1,22 @@
+package com.yw.cay;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+/** Settings: one entry that opens ChangePwd. */
+public class Setting extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.screen_list);
+        ((TextView) findViewById(R.id.screen_title)).setText(R.string.screen_setting);
+        findViewById(R.id.screen_back).setOnClickListener(v -> finish());
+        ListView list = (ListView) findViewById(R.id.screen_list);
+        list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new String[]{getString(R.string.screen_change_pwd)}));
+        list.setOnItemClickListener((parent, view, position, id) -> startActivity(new Intent(this, ChangePwd.class)));
+    }
+}
