@@ -1,0 +1,79 @@
+package com.yw.cay;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.yw.cay.service.MService;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import app.support.AppPrefs;
+import testsupport.AppTestBase;
+
+public class NotificationTest extends AppTestBase {
+
+	static ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
+	@Test
+	public void newMessageRaisesBadgeAndItsNotificationOpensMsgCenter() {
+		new ScreensTest().grant();
+		MainDevice a = start(MainDevice.class, loginDevice());
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(MService.class.getName(), service.getComponent().getClassName());
+		server.addMessage(1, "Geo-fence", "Blue Van left the fence");
+		Robolectric.buildService(MService.class, service).create().startCommand(0, 1);
+		AppPrefs prefs = AppPrefs.getInstance();
+		waitUntil(() -> prefs.getUserInt("UnReadMsg", 1) == 3);
+		TextView badge = a.findViewById(R.id.AppTitleUnReadMsgTV);
+		waitUntil(() -> badge.getText().toString().equals("3"));
+		assertEquals(View.VISIBLE, badge.getVisibility());
+
+		Notification n = notifications().getNotification(3);
+		assertEquals("Geo-fence", n.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Blue Van left the fence", n.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("CAY-hasSound-hasVibration", n.getChannelId());
+		assertNotNull(notifications().getNotification(1));
+		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(1, tap.getIntExtra("type", -1));
+		start(MainDevice.class, tap);
+		awaitStarted(MsgCenter.class);
+
+		click(a, R.id.btn_msg_center);
+		awaitStarted(MsgCenter.class);
+		assertEquals(0, prefs.getUserInt("UnReadMsg", 1));
+	}
+
+	@Test
+	public void soundAndVibrationSwitchesPickTheChannel() {
+		loginDevice();
+		AppPrefs prefs = AppPrefs.getInstance();
+		Robolectric.buildService(MService.class).create().startCommand(0, 1);
+		waitUntil(() -> notifications().size() == 2);
+		String[] channels = {"CAY-noSound-hasVibration", "CAY-hasSound-noVibration", "CAY-noSound-noVibration"};
+		for (int i = 0; i < 3; i++) {
+			prefs.setBoolean("IsNotiSound", i == 1);
+			prefs.setBoolean("IsNotiVibrate", i == 0);
+			server.addMessage(1, "Alarm " + i, "");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+			int id = 3 + i;
+			waitUntil(() -> notifications().getNotification(id) != null);
+			assertEquals(channels[i], notifications().getNotification(id).getChannelId());
+			assertEquals(3 + i, prefs.getUserInt("UnReadMsg", 1));
+		}
+	}
+}
