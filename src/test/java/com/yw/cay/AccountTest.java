@@ -8,7 +8,6 @@ import android.content.ContentValues;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -97,8 +96,7 @@ public class AccountTest extends AppTestBase {
 		click(a, row);
 		EditDialog d = (EditDialog) ShadowDialog.getLatestDialog();
 		d.editText.setText(value);
-		ViewGroup buttons = (ViewGroup) ((ViewGroup) d.editText.getParent()).getChildAt(3);
-		assertTrue(buttons.getChildAt(1).performClick());
+		assertTrue(d.okButton.performClick());
 		return d;
 	}
 }

@@ -71,9 +71,8 @@ public class CommandTest extends AppTestBase {
 	}
 
 	static void sendEdit(Dialog dialog, String text) {
-		EditText edit = ((EditDialog) dialog).editText;
-		edit.setText(text);
-		((ViewGroup) ((ViewGroup) edit.getParent()).getChildAt(3)).getChildAt(1).performClick();
+		((EditDialog) dialog).editText.setText(text);
+		((EditDialog) dialog).okButton.performClick();
 		settle();
 	}
 
