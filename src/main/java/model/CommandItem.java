@@ -6,7 +6,6 @@ public class CommandItem {
 	private int model, type, request;
 	private String name, pic, command, config;
 
-	public int getModel() { return model; }
 	public void setModel(int model) { this.model = model; }
 	public String getName() { return name; }
 	public void setName(String name) { this.name = name; }

@@ -11,22 +11,16 @@ public class DeviceInfo extends Record {
 	public void setDeviceId(int value) { values.put("DeviceId", value); }
 	public String getDeviceName() { return text("DeviceName"); }
 	public void setDeviceName(String value) { values.put("DeviceName", value); }
-	public String getSerialNumber() { return text("SerialNumber"); }
 	public void setSerialNumber(String value) { values.put("SerialNumber", value); }
-	public String getCarNum() { return text("CarNum"); }
 	public void setCarNum(String value) { values.put("CarNum", value); }
-	public String getHireExpireDate() { return text("HireExpireDate"); }
 	public void setHireExpireDate(String value) { values.put("HireExpireDate", value); }
-	public String getModelName() { return text("ModelName"); }
 	public void setModelName(String value) { values.put("ModelName", value); }
 	public int getModelId() { return number("Model"); }
 	public void setModel(int value) { values.put("Model", value); }
 	/** ShowDW: 1 when the device takes the locate ("CR") command. */
 	public int getCommandFlag() { return number("ShowDW"); }
 	public void setShowDW(int value) { values.put("ShowDW", value); }
-	public String getPhoneNum() { return text("PhoneNum"); }
 	public void setPhoneNum(String value) { values.put("PhoneNum", value); }
-	public String getCarUserName() { return text("CarUserName"); }
 	public void setCarUserName(String value) { values.put("CarUserName", value); }
 	public String getCarNowStatus() { return text("CarNowStatus"); }
 	public void setCarNowStatus(String value) { values.put("CarNowStatus", value); }

@@ -20,35 +20,24 @@ public class Record {
 		return value == null ? 0 : value;
 	}
 
-	public String getIsSOS() { return text("IsSOS"); }
 	public void setIsSOS(String value) { values.put("IsSOS", value); }
 	public String getIsVibrate() { return text("IsVibrate"); }
 	public void setIsVibrate(String value) { values.put("IsVibrate", value); }
-	public String getIsOffLine() { return text("IsOffLine"); }
 	public void setIsOffLine(String value) { values.put("IsOffLine", value); }
-	public String getIsLowbat() { return text("IsLowbat"); }
 	public void setIsLowbat(String value) { values.put("IsLowbat", value); }
-	public String getIsPowerOff() { return text("IsPowerOff"); }
 	public void setIsPowerOff(String value) { values.put("IsPowerOff", value); }
-	public String getIsEnter() { return text("IsEnter"); }
 	public void setIsEnter(String value) { values.put("IsEnter", value); }
-	public String getIsExit() { return text("IsExit"); }
 	public void setIsExit(String value) { values.put("IsExit", value); }
-	public String getIsExpired() { return text("IsExpired"); }
 	public void setIsExpired(String value) { values.put("IsExpired", value); }
 	public String getIsOpen() { return text("IsOpen"); }
 	public void setIsOpen(String value) { values.put("IsOpen", value); }
 	public String getIsSound() { return text("IsSound"); }
 	public void setIsSound(String value) { values.put("IsSound", value); }
-	public String getIsShake() { return text("IsShake"); }
 	public void setIsShake(String value) { values.put("IsShake", value); }
-	public String getParentId() { return text("ParentId"); }
 	public void setParentId(String value) { values.put("ParentId", value); }
-	public String getIsSelected() { return text("IsSelected"); }
 	public void setIsSelected(String value) { values.put("IsSelected", value); }
 	public String getCellPhone() { return text("CellPhone"); }
 	public void setCellPhone(String value) { values.put("CellPhone", value); }
 	/** 1 marks an entry that came with the device or user list. */
-	public int getListFlag() { return number("ListFlag"); }
 	public void setListFlag(int value) { values.put("ListFlag", value); }
 }

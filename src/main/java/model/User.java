@@ -10,7 +10,6 @@ public class User extends Record {
 	public void setUserId(int value) { values.put("UserID", value); }
 	public String getUserName() { return text("UserName"); }
 	public void setUserName(String value) { values.put("UserName", value); }
-	public String getLoginName() { return text("LoginName"); }
 	public void setLoginName(String value) { values.put("LoginName", value); }
 	public String getHeadImg() { return text("HeadImg"); }
 	public void setHeadImg(String value) { values.put("HeadImg", value); }

@@ -45,7 +45,7 @@ class Database extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
 
-	/** Reads each row of the query into a new record made by the factory. */
+	/** Reads each row of the query into a new record of the given type. */
 	static <T extends Record> List<T> query(Class<T> type, String sql, String... args) {
 		List<T> rows = new ArrayList<T>();
 		Cursor cursor = get().rawQuery(sql, args);

@@ -32,8 +32,4 @@ public class UserStore {
 		List<User> rows = Database.query(User.class, "SELECT * FROM user WHERE UserID = ?", String.valueOf(userId));
 		return rows.isEmpty() ? new User() : rows.get(0);
 	}
-
-	public List<User> getAll() {
-		return Database.query(User.class, "SELECT * FROM user ORDER BY rowid");
-	}
 }
