@@ -1,7 +1,6 @@
 package com.yw.cay;
 
 import android.os.Bundle;
-import android.widget.TextView;
 
 /** Electronic fence: a titled screen with a back button; the first commit says nothing more about it. */
 public class Fence extends BaseActivity {
@@ -9,8 +8,6 @@ public class Fence extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.screen_plain);
-        ((TextView) findViewById(R.id.screen_title)).setText(R.string.ElectricFence);
-        findViewById(R.id.screen_back).setOnClickListener(v -> finish());
+        setTitledContent(R.layout.screen_plain, R.string.ElectricFence);
     }
 }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import app.support.AppPrefs;
 
@@ -16,9 +15,7 @@ public class More extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.screen_list);
-        ((TextView) findViewById(R.id.screen_title)).setText(R.string.More);
-        findViewById(R.id.screen_back).setOnClickListener(v -> finish());
+        setTitledContent(R.layout.screen_list, R.string.More);
         final int deviceId = getIntent().getIntExtra("DeviceID", AppPrefs.getInstance().getInt("SelectDeviceID"));
         String[] labels = new String[LABELS.length];
         for (int i = 0; i < LABELS.length; i++)

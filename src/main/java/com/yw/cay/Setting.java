@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 /** Settings: one entry that opens ChangePwd. */
 public class Setting extends BaseActivity {
@@ -12,9 +11,7 @@ public class Setting extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.screen_list);
-        ((TextView) findViewById(R.id.screen_title)).setText(R.string.screen_setting);
-        findViewById(R.id.screen_back).setOnClickListener(v -> finish());
+        setTitledContent(R.layout.screen_list, R.string.screen_setting);
         ListView list = (ListView) findViewById(R.id.screen_list);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new String[]{getString(R.string.screen_change_pwd)}));
         list.setOnItemClickListener((parent, view, position, id) -> startActivity(new Intent(this, ChangePwd.class)));
