@@ -8,6 +8,8 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.yw.utils.App;
+
 import app.support.AppPrefs;
 import model.DeviceInfo;
 import store.DeviceStore;
@@ -19,6 +21,7 @@ public class MainUser extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.screen_main_user);
+        App.prepareUserSession();
         final List<DeviceInfo> devices = new DeviceStore().getAll();
         List<String> rows = new ArrayList<String>();
         for (DeviceInfo d : devices)

@@ -3,6 +3,7 @@ package com.yw.cay;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -29,19 +30,29 @@ public class NotificationTest extends AppTestBase {
 		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
-	@Test
-	public void newMessageRaisesBadgeAndItsNotificationOpensMsgCenter() {
-		new ScreensTest().grant();
-		MainDevice a = start(MainDevice.class, loginDevice());
+	static String badge(Activity a, int id) {
+		TextView badge = a.findViewById(id);
+		return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
+	}
+
+	/** Runs the MService that the screen started. */
+	static void runService() {
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(MService.class.getName(), service.getComponent().getClassName());
-		server.addMessage(1, "Geo-fence", "Blue Van left the fence");
 		Robolectric.buildService(MService.class, service).create().startCommand(0, 1);
-		AppPrefs prefs = AppPrefs.getInstance();
-		waitUntil(() -> prefs.getUserInt("UnReadMsg", 1) == 3);
-		TextView badge = a.findViewById(R.id.AppTitleUnReadMsgTV);
-		waitUntil(() -> badge.getText().toString().equals("3"));
-		assertEquals(View.VISIBLE, badge.getVisibility());
+	}
+
+	@Test
+	public void newMessagesRaiseBothBadgesAndTheirNotificationOpensMsgCenter() {
+		new ScreensTest().grant();
+		MainDevice a = start(MainDevice.class, loginDevice());
+		runService();
+		waitUntil(() -> badge(a, R.id.AppTitleUnReadMsgTV).equals("2"));
+		Command command = start(Command.class, new Intent(RuntimeEnvironment.getApplication(), Command.class));
+		assertEquals("2", badge(command, R.id.badge));
+		server.addMessage(1, "Geo-fence", "Blue Van left the fence");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		waitUntil(() -> badge(a, R.id.AppTitleUnReadMsgTV).equals("3"));
 
 		Notification n = notifications().getNotification(3);
 		assertEquals("Geo-fence", n.extras.getString(Notification.EXTRA_TITLE));
@@ -55,7 +66,22 @@ public class NotificationTest extends AppTestBase {
 
 		click(a, R.id.btn_msg_center);
 		awaitStarted(MsgCenter.class);
-		assertEquals(0, prefs.getUserInt("UnReadMsg", 1));
+		assertEquals(0, AppPrefs.getInstance().getUserInt("UnReadMsg", 1));
+	}
+
+	@Test
+	public void autoLoginAccountSessionPollsForEachDevicesMessages() {
+		new ScreensTest().grant();
+		submitLogin(2, USER, "123456", true);
+		awaitStarted(MainUser.class);
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		start(Loading.class);
+		start(MainUser.class, awaitStarted(MainUser.class));
+		server.addMessage(3, "Offline", "Old Truck went offline");
+		runService();
+		waitUntil(() -> notifications().size() == 3);
+		MainDevice a = start(MainDevice.class, new Intent(RuntimeEnvironment.getApplication(), MainDevice.class).putExtra("DeviceID", 3));
+		assertEquals("1", badge(a, R.id.AppTitleUnReadMsgTV));
 	}
 
 	@Test

@@ -76,13 +76,15 @@ public class MService extends Service implements HttpRequest.ResponseListener {
                 return;
             AppPrefs prefs = AppPrefs.getInstance();
             JSONArray list = jo.getJSONArray("List");
-            int lid = prefs.getInt("LoginMode") == 2 ? prefs.getInt("SelectUserID") : prefs.getInt("SelectDeviceID");
-            prefs.setUserInt("UnReadMsg", lid, prefs.getUserInt("UnReadMsg", lid) + list.length());
+            int uid = prefs.getInt("SelectUserID");
+            prefs.setUserInt("UnReadMsg", uid, prefs.getUserInt("UnReadMsg", uid) + list.length());
             sendBroadcast(new Intent("CAY.BrodcastForUnreadMsg"));
             int lastId = prefs.getInt("LastMessageID");
             for (int i = 0; i < list.length(); i++) {
                 JSONObject msg = list.getJSONObject(i);
                 int messageId = msg.getInt("MessageID");
+                int did = msg.getInt("DeviceID");
+                prefs.setUserInt("UnReadMsg", did, prefs.getUserInt("UnReadMsg", did) + 1);
                 Intent intent = new Intent(this, MainDevice.class).putExtra("type", 1).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 NotificationHelper.showNotification(this, msg.getString("Title"), msg.getString("Content"), intent, messageId,
                         prefs.getBoolean("IsNotiVibrate"), prefs.getBoolean("IsNotiSound"));
