@@ -1,12 +1,15 @@
 package com.yw.cay;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -347,9 +350,9 @@ public class UserInfo extends BaseActivity implements View.OnClickListener,
 		// this branch comes before the null check on data, and it does nothing if the file is
 		// missing.
 		if (requestCode == cameraRequest) {
-			BitmapUtils.compressImageToFile(photoName);
 			File picture = new File(Environment.getExternalStorageDirectory()+ "/" + photoName);
 			if (picture.exists()) {
+				BitmapUtils.compressImageToFile(photoName);
 				cropImage(Uri.fromFile(picture));
 			}
 		}
@@ -369,6 +372,23 @@ public class UserInfo extends BaseActivity implements View.OnClickListener,
 		switch (v.getId()) {
 		case R.id.top_bar_back:
 			finishWithAnimation(R.anim.main_in, R.anim.main_out);
+			break;
+		case R.id.userHead:
+			new AlertDialog.Builder(activity).setTitle(R.string.head_photo)
+					.setItems(R.array.head_photo_sources, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							if (which == 0) {
+								photoName = System.currentTimeMillis() + ".jpg";
+								Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+								camera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(
+										new File(Environment.getExternalStorageDirectory(), photoName)));
+								startActivityForResult(camera, cameraRequest);
+							} else {
+								startActivityForResult(new Intent(Intent.ACTION_PICK).setType("image/*"), albumRequest);
+							}
+						}
+					}).show();
 			break;
 		case R.id.userName:
 			final EditDialog dialogUserName = new EditDialog(activity,

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.yw.cay.R;
@@ -45,7 +46,9 @@ public class App extends Application {
 
 	public void onPrivacyAccepted() {
 		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+			ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
+					.defaultDisplayImageOptions(new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.ic_launcher)
+							.showImageOnFail(R.drawable.ic_launcher).build()).build());
 		}
 	}
 

@@ -1,16 +1,24 @@
 package com.yw.cay;
 
+import static com.yw.cay.CommandTest.settle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.support.AppPrefs;
@@ -89,6 +97,43 @@ public class AccountTest extends AppTestBase {
 		EditDialog d = edit(u, R.id.email, " ");
 		assertSame(d, ShadowDialog.getLatestDialog());
 		assertEquals(values[3], shown(u, R.id.emailText));
+	}
+
+	static int headRes(UserInfo u) {
+		return shadowOf(((ImageView) u.findViewById(R.id.userHead)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** Taps the head photo and picks camera (0) or album (1); returns what was started for the result. */
+	static IntentForResult pickPhoto(UserInfo u, int which) {
+		click(u, R.id.userHead);
+		AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(2, choice.getListView().getCount());
+		shadowOf(choice.getListView()).performItemClick(which);
+		return shadowOf(u).getNextStartedActivityForResult();
+	}
+
+	@Test
+	public void headPhotoFromTheAlbumIsCroppedAndUploaded() {
+		submitLogin(2, USER, "123456", false);
+		click(start(MainUser.class, awaitStarted(MainUser.class)), R.id.main_user_info);
+		Intent open = awaitStarted(UserInfo.class);
+		UserInfo u = start(UserInfo.class, open);
+		assertEquals(R.drawable.ic_launcher, headRes(u));
+
+		IntentForResult camera = pickPhoto(u, 0);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		shadowOf(u).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+
+		IntentForResult album = pickPhoto(u, 1);
+		assertEquals(Intent.ACTION_PICK, album.intent.getAction());
+		shadowOf(u).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+		IntentForResult crop = shadowOf(u).getNextStartedActivityForResult();
+		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+		Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		shadowOf(u).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		settle();
+		UserInfo again = start(UserInfo.class, open);
+		waitUntil(() -> headRes(again) != R.drawable.ic_launcher);
 	}
 
 	/** Opens a field's dialog, types the value and presses OK. */
