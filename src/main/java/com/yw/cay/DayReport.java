@@ -150,6 +150,7 @@ public class DayReport extends BaseActivity implements View.OnClickListener, Res
 			finish();
 			break;
 		case R.id.btn_refresh:
+			requestReport();
 			break;
 		case R.id.button_date:
 			Intent dateIntent = new Intent(activity, CalendarView.class);

@@ -346,6 +346,7 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 					requestDeviceList();
 				} else {
 					ToastUtil.makeText(2131427571).show();
+					countdown.cancel();
 					AppPrefs.getInstance().setBoolean("LoginAuto", false);
 					stopService(new Intent(activity, MService.class));
 					Intent intent = new Intent(activity, LoginMode.class);

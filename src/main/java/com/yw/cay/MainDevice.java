@@ -662,7 +662,8 @@ public class MainDevice extends BaseFragmentActivity implements OnClickListener,
                         if (isFollowingCamera)
                             mapFragment.showInfoWindow(deviceId);
                     }
-                    mapFragment.moveTo(device.getLatitude(), device.getLongitude(), isFirstLoad);// 移动地图控制
+                    if (!isMapLocked)
+                        mapFragment.moveTo(device.getLatitude(), device.getLongitude(), isFirstLoad);// 移动地图控制
                 } else if (id == MODE_ONLINE) {
                     if (jo.getInt("Code") == 1) {
                         if (!TextUtils.isEmpty(jo.getString("Address"))) {

@@ -91,6 +91,8 @@ public class LoadingTest extends AppTestBase {
 		awaitStarted(LoginMode.class);
 		assertFalse(AppPrefs.getInstance().getBoolean("LoginAuto"));
 		assertEquals(text(R.string.toast_get_user_info_fail), lastToast());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals(text(R.string.toast_get_user_info_fail), lastToast());
 	}
 
 	@Test

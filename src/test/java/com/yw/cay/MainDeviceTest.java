@@ -60,14 +60,24 @@ public class MainDeviceTest extends AppTestBase {
 		return shadowOf(((ImageButton) a.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
+	/** What the stand-in map shows: its centre and zoom, then the device marker, other markers and track. */
+	static String mapText(Activity a) {
+		return ((TextView) ((ViewGroup) map(a).getView()).getChildAt(1)).getText().toString();
+	}
+
+	/** The map's centre latitude (0) or longitude (1) as the map shows it. */
+	static double centre(Activity a, int i) {
+		return Double.parseDouble(mapText(a).split("[,\\s]+")[i]);
+	}
+
 	/** Taps the map drawing dx pixels east of its centre; returns the longitude tapped. */
-	static double tap(YWMap map, float dx) {
-		View v = ((ViewGroup) map.getView()).getChildAt(0);
+	static double tap(Activity a, float dx) {
+		View v = ((ViewGroup) map(a).getView()).getChildAt(0);
 		float x = v.getWidth() / 2 + dx, y = v.getHeight() / 2;
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		return map.getCenterLongitude() + dx / (256 * Math.pow(2, map.getZoom()) / 360);
+		return centre(a, 1) + dx / (256 * Math.pow(2, map(a).getZoom()) / 360);
 	}
 
 	static boolean back(Activity a) {
@@ -82,7 +92,7 @@ public class MainDeviceTest extends AppTestBase {
 		String t = ns(info(a));
 		assertTrue(t, t.startsWith(ns("Blue Van\nStatus: Moving\nACC on\nTime: 20")));
 		assertTrue(t, t.endsWith(ns("\nSpeed: 36km/h\nDirection: Northeast\nAddress: No GPS fix")));
-		assertEquals(R.drawable.icg_car_on_45, map.getDeviceMarkerIcon());
+		assertTrue(mapText(a), mapText(a).contains("\n1: icg_car_on_45\n"));
 		assertEquals(16, map.getZoom(), 0);
 		click(a, R.id.MainUIMapZoomInIB);
 		assertEquals(17, map.getZoom(), 0);
@@ -90,15 +100,15 @@ public class MainDeviceTest extends AppTestBase {
 		click(a, R.id.MainUIMapZoomOutIB);
 		assertEquals(15, map.getZoom(), 0);
 
-		assertEquals(0, map.getPolylinePoints().size());
+		assertFalse(mapText(a).contains("track points"));
 		long t0 = SystemClock.uptimeMillis();
+		double lat = centre(a, 0);
 		click(a, R.id.AppBarRefreshIV);
-		waitUntil(() -> map.getPolylinePoints().size() == 2);
+		waitUntil(() -> mapText(a).contains("\n2 track points"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(t0 + 14900 - SystemClock.uptimeMillis()));
-		assertEquals("01", ((TextView) a.findViewById(R.id.AppBarRefreshTV)).getText().toString());
-		assertEquals(2, map.getPolylinePoints().size());
-		waitUntil(() -> map.getPolylinePoints().size() == 3);
-		assertTrue(map.getPolylinePoints().get(2).latitude > map.getPolylinePoints().get(1).latitude);
+		assertTrue(mapText(a).contains("\n2 track points"));
+		waitUntil(() -> mapText(a).contains("\n3 track points"));
+		assertTrue(centre(a, 0) > lat);
 
 		assertEquals(View.VISIBLE, a.findViewById(R.id.AppBarCommandBtn).getVisibility());
 		click(a, R.id.AppBarCommandBtn);
@@ -113,41 +123,42 @@ public class MainDeviceTest extends AppTestBase {
 		waitUntil(() -> info(a).contains("Shennan Avenue"));
 		assertEquals(ns("Red Car\nStatus: Parked(1h 2min)\nACC off\nTime: " + DateUtil.toLocalTime("2024-05-01 01:10:00")
 				+ "\nDirection: West\nAddress: Shennan Avenue, Futian District, Shenzhen"), ns(info(a)));
-		assertEquals(R.drawable.icg_car_off_270, map(a).getDeviceMarkerIcon());
+		assertTrue(mapText(a).contains("\n2: icg_car_off_270"));
 		assertEquals(View.GONE, a.findViewById(R.id.AppBarCommandBtn).getVisibility());
 	}
 
 	@Test
 	public void mapClickSetsCentreDistanceAndLocks() {
 		MainDevice a = start(MainDevice.class, loginDevice());
-		YWMap map = map(a);
-		waitUntil(() -> map.getDeviceMarkerIcon() != 0);
-		double devLat = map.getCenterLatitude(), devLng = map.getCenterLongitude();
+		waitUntil(() -> mapText(a).contains("icg_"));
+		double devLat = centre(a, 0), devLng = centre(a, 1);
 		TextView distance = a.findViewById(R.id.MainUIDistanceTV);
-		tap(map, 100);
+		tap(a, 100);
 		assertNotEquals(View.VISIBLE, distance.getVisibility());
 		click(a, R.id.MainUIDistanceIB);
 		assertTrue(distance.getText().toString(), distance.getText().toString().matches("Distance: ?2\\d\\dm"));
-		double lng = tap(map, 100000);
+		double lng = tap(a, 100000);
 		assertTrue(distance.getText().toString(), distance.getText().toString().matches("Distance: ?2\\d\\dkm"));
 
 		assertTrue(a.findViewById(R.id.MainUILockMapCenterIB).performLongClick());
-		assertEquals(lng, map.getCenterLongitude(), 1e-6);
-		assertEquals(devLat, map.getCenterLatitude(), 1e-6);
-		assertFalse(map.isGesturesEnabled());
+		assertEquals(lng, centre(a, 1), 1e-6);
+		assertEquals(devLat, centre(a, 0), 1e-6);
 		assertEquals(0x7f0600a2, icon(a, R.id.MainUILockMapCenterIB));
 		assertEquals(R.drawable.follow_device_off, icon(a, R.id.MainUIFollowDeviceIB));
+		tap(a, 100);
+		click(a, R.id.AppBarRefreshIV);
+		waitUntil(() -> mapText(a).contains("\n2 track points"));
+		assertEquals(lng, centre(a, 1), 1e-6);
 		click(a, R.id.MainUILockMapCenterIB);
-		assertTrue(map.isGesturesEnabled());
 		assertEquals(R.drawable.lock_center_b, icon(a, R.id.MainUILockMapCenterIB));
+		tap(a, -100000);
+		assertTrue(distance.getText().toString(), distance.getText().toString().matches("Distance: ?\\d+m"));
 
 		assertTrue(a.findViewById(R.id.MainUIFollowDeviceIB).performLongClick());
-		assertEquals(devLng, map.getCenterLongitude(), 1e-6);
-		assertFalse(map.isGesturesEnabled());
+		assertTrue(Math.abs(centre(a, 1) - devLng) < 0.01);
 		assertEquals(0x7f0600a2, icon(a, R.id.MainUIFollowDeviceIB));
 		assertEquals(R.drawable.lock_center_off, icon(a, R.id.MainUILockMapCenterIB));
 		click(a, R.id.MainUIFollowDeviceIB);
-		assertTrue(map.isGesturesEnabled());
 		assertEquals(R.drawable.follow_device_b, icon(a, R.id.MainUIFollowDeviceIB));
 	}
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import testsupport.AppTestBase;
 
@@ -58,6 +59,9 @@ public class ReportsTest extends AppTestBase {
 		await(report, R.id.txt_time, "-");
 		assertEquals("-", shown(report, R.id.txt_accel_times));
 		assertEquals(text(R.string.toast_no_day_report), lastToast());
+		ShadowToast.reset();
+		click(report, R.id.btn_refresh);
+		waitUntil(() -> text(R.string.toast_no_day_report).equals(lastToast()));
 		click(report, R.id.button_date);
 		Intent picker = awaitStarted(CalendarView.class);
 		shadowOf(report).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("Date", today));

@@ -40,7 +40,7 @@ public class ScreensTest extends AppTestBase {
 
 	static MainDevice openMap() {
 		MainDevice a = start(MainDevice.class, loginDevice());
-		waitUntil(() -> MainDeviceTest.map(a).getDeviceMarkerIcon() != 0);
+		waitUntil(() -> MainDeviceTest.mapText(a).contains("icg_"));
 		return a;
 	}
 
@@ -76,7 +76,7 @@ public class ScreensTest extends AppTestBase {
 		loginDevice();
 		AppPrefs.getInstance().setInt("MapTypeInt", 3);
 		MainDevice a = start(MainDevice.class);
-		waitUntil(() -> MainDeviceTest.map(a).getDeviceMarkerIcon() != 0);
+		waitUntil(() -> MainDeviceTest.mapText(a).contains("icg_"));
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.MapInfoWindowButtonBar).getVisibility());
 		View mode = ((ViewGroup) MainDeviceTest.map(a).getView()).getChildAt(3);
 		Object[][] items = {{HistoryTrack.class, R.string.HistoryTrack}, {Fence.class, R.string.ElectricFence},
