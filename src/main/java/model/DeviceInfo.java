@@ -9,7 +9,7 @@ public class DeviceInfo extends Record {
 
 	public int getDeviceId() { return number("DeviceId"); }
 	public void setDeviceId(int value) { values.put("DeviceId", value); }
-	public String getDeviceName() { return text("DeviceName"); }
+	public String getName() { return text("DeviceName"); }
 	public void setDeviceName(String value) { values.put("DeviceName", value); }
 	public void setSerialNumber(String value) { values.put("SerialNumber", value); }
 	public void setCarNum(String value) { values.put("CarNum", value); }

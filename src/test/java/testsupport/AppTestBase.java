@@ -3,6 +3,7 @@ package testsupport;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -51,6 +52,13 @@ public abstract class AppTestBase {
 		server.start();
 		// ServerConfig reads this once per class loader, so the port stays the same for all tests.
 		AppPrefs.getInstance().setString("ServerPath", "http://127.0.0.1:" + server.getPort());
+	}
+
+	@Before
+	public void grant() {
+		// Else MainDevice's permission request is the next started activity.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.POST_NOTIFICATIONS);
 	}
 
 	/**

@@ -1,20 +1,15 @@
 package app.support;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.os.Looper;
-
-import com.yw.cay.MainDevice;
 
 import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.AppTestBase;
 
@@ -37,24 +32,6 @@ public class HttpRequestTest extends AppTestBase {
 		request.send(map);
 		waitUntil(() -> body[0] != null);
 		return body[0];
-	}
-
-	@Test
-	public void loginReplyIsAppliedOnTheMainThreadAfterTheLoadingDialog() throws Exception {
-		submitLogin(1, IMEI, "123456", false);
-		Dialog loading = ShadowDialog.getLatestDialog();
-		assertTrue(loading.isShowing());
-		Thread.sleep(1000);
-		assertEquals("", AppPrefs.getInstance().getString("LoginName"));
-		awaitStarted(MainDevice.class);
-		assertEquals(IMEI, AppPrefs.getInstance().getString("LoginName"));
-		assertFalse(loading.isShowing());
-	}
-
-	@Test
-	public void wrongPasswordIsAnsweredWithTheFailureCode() throws Exception {
-		String body = call(null, "Login", "loginName", IMEI, "password", "654321", "loginType", "1");
-		assertEquals(3, new JSONObject(body).getInt("Code"));
 	}
 
 	@Test

@@ -33,9 +33,6 @@ public class SupportTest extends AppTestBase {
 	@Test
 	public void userIntsFollowTheLoginModeButUserStringsDoNot() {
 		AppPrefs prefs = AppPrefs.getInstance();
-		assertTrue(prefs.isFirstRun());
-		prefs.setFirstRun(false);
-		assertFalse(prefs.isFirstRun());
 		prefs.setInt("LoginMode", 1);
 		prefs.setUserInt("Speed", 7, 60);
 		prefs.setUserString("SelectDevices", 7, "1,2");

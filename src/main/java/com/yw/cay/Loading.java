@@ -150,7 +150,7 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 	}
 
 	/**
-	 * The request carries the locale language. The reply is stored per model and country under the
+	 * The request carries the locale language. The reply is stored per model and locale under the
 	 * stepSetFormat branch.
 	 */
 	private void requestDeviceSetFormat() {
@@ -483,8 +483,8 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 				// Runs after every parsed device list reply, whatever its codes.
 				countdown.cancel();
 			} else if (step == stepSetFormat) {
-				// Each entry is stored under key "Model" + model + "Language" + locale country,
-				// e.g. model "5" in country "US" gives "Model5LanguageUS". The loop runs last to
+				// Each entry is stored under key "Model" + model + "Language" + locale, e.g. model
+				// "5" in locale "en_US" gives "Model5Languageen_US". The loop runs last to
 				// first, so for a repeated model the earliest entry is written last and wins.
 				if (rootJson.getInt("Code") == 1) {
 					JSONArray jsonArray = rootJson.getJSONArray("list");

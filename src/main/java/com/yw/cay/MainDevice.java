@@ -693,7 +693,7 @@ public class MainDevice extends BaseFragmentActivity implements OnClickListener,
                     if (state == 0) {
                         shareUrl = jo.getString("url");
                         String content = getString(R.string.SharingTrackInfo);
-                        content = content.replace("$$", deviceConfig.getDeviceName());
+                        content = content.replace("$$", deviceConfig.getName());
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, content + shareUrl);

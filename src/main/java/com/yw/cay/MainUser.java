@@ -25,7 +25,7 @@ public class MainUser extends BaseActivity {
         final List<DeviceInfo> devices = new DeviceStore().getAll();
         List<String> rows = new ArrayList<String>();
         for (DeviceInfo d : devices)
-            rows.add(d.getDeviceName() + "\n" + d.getCarNowStatus());
+            rows.add(d.getName() + "\n" + d.getCarNowStatus());
         ListView list = (ListView) findViewById(R.id.main_user_list);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows));
         list.setOnItemClickListener((parent, view, position, id) -> {

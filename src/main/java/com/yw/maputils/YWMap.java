@@ -260,26 +260,6 @@ public class YWMap extends Fragment {
         render();
     }
 
-    public double getCenterLatitude() {
-        return centerLat;
-    }
-
-    public double getCenterLongitude() {
-        return centerLng;
-    }
-
-    public List<YWLatLng> getPolylinePoints() {
-        return polyline;
-    }
-
-    public int getDeviceMarkerIcon() {
-        return deviceMarker == null ? 0 : deviceMarker.icon;
-    }
-
-    public boolean isGesturesEnabled() {
-        return gesturesEnabled;
-    }
-
     private void render() {
         if (mapView == null)
             return;

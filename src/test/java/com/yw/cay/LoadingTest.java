@@ -64,7 +64,7 @@ public class LoadingTest extends AppTestBase {
 		start(Loading.class);
 		awaitStarted(MainDevice.class);
 		assertEquals(1, AppPrefs.getInstance().getInt("SelectDeviceID"));
-		assertEquals("Blue Van", new DeviceStore().getDeviceInfo(1).getDeviceName());
+		assertEquals("Blue Van", new DeviceStore().getDeviceInfo(1).getName());
 	}
 
 	@Test

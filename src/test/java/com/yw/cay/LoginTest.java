@@ -44,13 +44,13 @@ public class LoginTest extends AppTestBase {
 	public void imeiAndCarPlateLoginsOpenMainDeviceForThatDevice() {
 		loginDevice();
 		assertEquals(1, AppPrefs.getInstance().getInt("SelectDeviceID"));
-		assertEquals("Blue Van", new DeviceStore().getDeviceInfo(1).getDeviceName());
+		assertEquals("Blue Van", new DeviceStore().getDeviceInfo(1).getName());
 		waitUntil(() -> !AppPrefs.getInstance().getStringKeyed("DeviceSet", "Model5Language" + Locale.getDefault()).isEmpty());
 
 		submitLogin(3, PLATE, "888888", false);
 		awaitStarted(MainDevice.class);
 		assertEquals(2, AppPrefs.getInstance().getInt("SelectDeviceID"));
-		assertEquals("Red Car", new DeviceStore().getDeviceInfo(2).getDeviceName());
+		assertEquals("Red Car", new DeviceStore().getDeviceInfo(2).getName());
 		assertEquals(3, AppPrefs.getInstance().getInt("LoginMode"));
 	}
 

@@ -3,7 +3,6 @@ package com.yw.cay;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,9 +22,7 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.TimeZone;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.support.DateUtil;
@@ -34,13 +31,6 @@ import model.DeviceInfo2;
 import testsupport.AppTestBase;
 
 public class MainDeviceTest extends AppTestBase {
-
-	@Before
-	public void grant() {
-		// Else MainDevice's permission request is the next started activity.
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.POST_NOTIFICATIONS);
-	}
 
 	static YWMap map(Activity a) {
 		return (YWMap) ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.MapContainer);

@@ -44,7 +44,6 @@ public class NotificationTest extends AppTestBase {
 
 	@Test
 	public void newMessagesRaiseBothBadgesAndTheirNotificationOpensMsgCenter() {
-		new ScreensTest().grant();
 		MainDevice a = start(MainDevice.class, loginDevice());
 		runService();
 		waitUntil(() -> badge(a, R.id.AppTitleUnReadMsgTV).equals("2"));
@@ -71,7 +70,6 @@ public class NotificationTest extends AppTestBase {
 
 	@Test
 	public void autoLoginAccountSessionPollsForEachDevicesMessages() {
-		new ScreensTest().grant();
 		submitLogin(2, USER, "123456", true);
 		awaitStarted(MainUser.class);
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();

@@ -3,16 +3,13 @@ package com.yw.cay;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.support.AppPrefs;
@@ -20,13 +17,6 @@ import testsupport.AppTestBase;
 import ui.TrackMenuDialog;
 
 public class ScreensTest extends AppTestBase {
-
-	@Before
-	public void grant() {
-		// Else MainDevice's permission request is the next started activity.
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.POST_NOTIFICATIONS);
-	}
 
 	/** Waits for the screen to be started, opens it and checks its title. */
 	static Activity open(Class<? extends Activity> screen, int title) {
