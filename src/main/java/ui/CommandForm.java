@@ -1,4 +1,3 @@
-// Input form of a command from its config: fields split by ";", each "label-type-required-min-max-choices" split by "-"; type 0 = text (min/max = length, checked when max > 0), 1 = Spinner of the comma-separated choices, 2 = integer (min/max = value range); required "1" = may not be empty.
 package ui;
 
 import android.app.Activity;
@@ -16,6 +15,12 @@ import java.util.List;
 
 import model.CommandItem;
 
+/**
+ * Input form of a command from its config: fields split by ";", each
+ * "label-type-required-min-max-choices" split by "-"; type 0 = text (min/max = length, checked when
+ * max > 0), 1 = Spinner of the comma-separated choices, 2 = integer (min/max = value range);
+ * required "1" = may not be empty.
+ */
 public class CommandForm {
 	public CommandItem item;
 	public List<Integer> types = new ArrayList<Integer>();

@@ -1,4 +1,3 @@
-// Yes/no dialog: a title, an optional message, cancel and OK buttons.
 package ui;
 
 import android.app.Activity;
@@ -10,6 +9,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+/**
+ * Yes/no dialog: a title, an optional message, cancel and OK buttons.
+ */
 public class ConfirmDialog extends Dialog {
 	public interface OnConfirmListener {
 		void onConfirm();
@@ -39,13 +41,21 @@ public class ConfirmDialog extends Dialog {
 		layout.addView(messageView);
 		Button cancelButton = new Button(activity);
 		cancelButton.setText(android.R.string.cancel);
-		cancelButton.setOnClickListener(v -> dismiss());
+		cancelButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dismiss();
+			}
+		});
 		okButton = new Button(activity);
 		okButton.setText(android.R.string.ok);
-		okButton.setOnClickListener(v -> {
-			if (listener != null)
-				listener.onConfirm();
-			dismiss();
+		okButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (listener != null)
+					listener.onConfirm();
+				dismiss();
+			}
 		});
 		LinearLayout buttons = new LinearLayout(activity);
 		buttons.addView(cancelButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));

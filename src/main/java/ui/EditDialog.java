@@ -1,4 +1,3 @@
-// Single-field input dialog: a confirm dialog with a hint message and an edit box whose text OK hands on.
 package ui;
 
 import android.app.Activity;
@@ -7,6 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+/**
+ * Single-field input dialog: a confirm dialog with a hint message and an edit box whose text OK
+ * hands on.
+ */
 public class EditDialog extends ConfirmDialog {
 	public interface OnEditConfirmListener {
 		void onConfirm(String text);
@@ -31,6 +34,11 @@ public class EditDialog extends ConfirmDialog {
 	}
 
 	public void setOnETClickListener(final OnEditConfirmListener listener) {
-		setOnOKClickListener(() -> listener.onConfirm(editText.getText().toString().trim()));
+		setOnOKClickListener(new OnConfirmListener() {
+			@Override
+			public void onConfirm() {
+				listener.onConfirm(editText.getText().toString().trim());
+			}
+		});
 	}
 }

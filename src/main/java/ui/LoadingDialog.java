@@ -1,4 +1,3 @@
-// Modal loading dialog: a spinner beside a message line.
 package ui;
 
 import android.app.Dialog;
@@ -9,6 +8,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+/**
+ * Modal loading dialog: a spinner beside a message line.
+ */
 public class LoadingDialog extends Dialog {
 	private final TextView messageView;
 

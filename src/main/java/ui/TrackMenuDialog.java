@@ -1,4 +1,3 @@
-// Menu dialog of a device: its name as title over three clickable rows.
 package ui;
 
 import android.app.Activity;
@@ -7,6 +6,9 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+/**
+ * Menu dialog of a device: its name as title over three clickable rows.
+ */
 public class TrackMenuDialog extends Dialog {
 	public TextView item1, item2, item3;
 

@@ -1,4 +1,3 @@
-// Month grid calendar: weekday header and 6 x 7 day cells, Sunday first, with neighbouring months' days greyed.
 package com.yw.calendar;
 
 import android.content.Context;
@@ -6,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -18,6 +18,10 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+/**
+ * Month grid calendar: weekday header and 6 x 7 day cells, Sunday first, with neighbouring months'
+ * days greyed.
+ */
 public class KCalendar extends LinearLayout {
 	public interface OnCalendarClickListener {
 		void onCalendarClick(int row, int col, String dateFormat);
@@ -48,12 +52,15 @@ public class KCalendar extends LinearLayout {
 			for (int col = 0; col < 7; col++) {
 				final int r = row, c = col;
 				TextView cell = newCell("");
-				cell.setOnClickListener(v -> {
-					String date = (String) v.getTag();
-					if (maxDay != null && date.compareTo(maxDay) > 0)
-						return;
-					if (clickListener != null)
-						clickListener.onCalendarClick(r, c, date);
+				cell.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						String date = (String) v.getTag();
+						if (maxDay != null && date.compareTo(maxDay) > 0)
+							return;
+						if (clickListener != null)
+							clickListener.onCalendarClick(r, c, date);
+					}
 				});
 				cells[row][col] = cell;
 				line.addView(cell, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));

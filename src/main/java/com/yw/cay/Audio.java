@@ -5,9 +5,9 @@ import android.os.Bundle;
 /** Audio: a titled screen with a back button; the first commit says nothing more about it. */
 public class Audio extends BaseActivity {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setTitledContent(R.layout.screen_plain, R.string.screen_audio);
-    }
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setTitledContent(R.layout.screen_plain, R.string.screen_audio);
+	}
 }

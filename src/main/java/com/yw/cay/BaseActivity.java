@@ -2,6 +2,7 @@ package com.yw.cay;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import com.yw.utils.App;
@@ -15,17 +16,16 @@ public class BaseActivity extends Activity {
 		App.getInstance().addActivity(this);
 	}
 
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		App.getInstance().removeActivity(this);
-	}
-
 	/** The screens added here: a layout with a title and a back button that finishes. */
 	protected void setTitledContent(int layoutRes, int titleRes) {
 		setContentView(layoutRes);
 		((TextView) findViewById(R.id.screen_title)).setText(titleRes);
-		findViewById(R.id.screen_back).setOnClickListener(v -> finish());
+		findViewById(R.id.screen_back).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
 	}
 
 	public void finishWithAnimation(int enterAnim, int exitAnim) {

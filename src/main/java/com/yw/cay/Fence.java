@@ -5,9 +5,9 @@ import android.os.Bundle;
 /** Electronic fence: a titled screen with a back button; the first commit says nothing more about it. */
 public class Fence extends BaseActivity {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setTitledContent(R.layout.screen_plain, R.string.ElectricFence);
-    }
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setTitledContent(R.layout.screen_plain, R.string.ElectricFence);
+	}
 }

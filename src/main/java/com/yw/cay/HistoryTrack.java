@@ -5,9 +5,9 @@ import android.os.Bundle;
 /** History track: a titled screen with a back button; the first commit says nothing more about it. */
 public class HistoryTrack extends BaseActivity {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setTitledContent(R.layout.screen_plain, R.string.HistoryTrack);
-    }
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setTitledContent(R.layout.screen_plain, R.string.HistoryTrack);
+	}
 }

@@ -5,9 +5,9 @@ import android.os.Bundle;
 /** Message centre: a titled screen with a back button; the first commit says nothing more about it. */
 public class MsgCenter extends BaseActivity {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setTitledContent(R.layout.screen_plain, R.string.screen_msg_center);
-    }
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setTitledContent(R.layout.screen_plain, R.string.screen_msg_center);
+	}
 }

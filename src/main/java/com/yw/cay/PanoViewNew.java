@@ -5,9 +5,9 @@ import android.os.Bundle;
 /** Street view: a titled screen with a back button; the first commit says nothing more about it. */
 public class PanoViewNew extends BaseActivity {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setTitledContent(R.layout.screen_plain, R.string.screen_street_view);
-    }
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setTitledContent(R.layout.screen_plain, R.string.screen_street_view);
+	}
 }

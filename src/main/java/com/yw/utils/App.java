@@ -62,10 +62,6 @@ public class App extends Application {
 		}
 	}
 
-	public void removeActivity(Activity activity) {
-		activities.remove(activity);
-	}
-
 	/** Finishes every opened screen, so back does not return to the login screens. */
 	public void finishActivities() {
 		for (Activity activity : new ArrayList<Activity>(activities)) {

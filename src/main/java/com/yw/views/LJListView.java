@@ -1,4 +1,3 @@
-// ListView with a pull-down refresh header and a load-more footer.
 package com.yw.views;
 
 import android.content.Context;
@@ -12,6 +11,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+/**
+ * ListView with a pull-down refresh header and a load-more footer.
+ */
 public class LJListView extends ListView {
 	public interface RefreshListener {
 		void onRefresh();
@@ -44,7 +46,12 @@ public class LJListView extends ListView {
 		footer = new TextView(context);
 		footer.setGravity(Gravity.CENTER);
 		footer.setPadding(0, 24, 0, 24);
-		footer.setOnClickListener(v -> loadMore());
+		footer.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				loadMore();
+			}
+		});
 		setOnScrollListener(new OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
