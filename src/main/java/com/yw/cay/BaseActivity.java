@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.yw.utils.App;
 
-/** Screens register with App while open and can finish with a transition. */
+/** Screens register with App, which finishes them after a login or logout, and can finish with a transition. */
 public class BaseActivity extends Activity {
 
 	@Override
