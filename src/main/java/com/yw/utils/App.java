@@ -100,14 +100,14 @@ public class App extends Application {
 		public int getPasswordBackground() { return R.drawable.skin_input_bg; }
 		public int getTitleBarBackground() { return R.drawable.skin_title_bar_bg; }
 		public int getTitleBackground() { return R.drawable.skin_title_bar_bg; }
-		public int getHeaderBackground() { return R.drawable.skin_header_bg; }
-		public int getMenuBackground() { return R.drawable.skin_menu_bg; }
+		public int getHeaderBackground() { return R.drawable.skin_title_bar_bg; }
+		public int getMenuBackground() { return R.drawable.skin_title_bar_bg; }
 		public int getTabBackground() { return R.drawable.skin_tab_bg; }
-		public int getBarBackground() { return R.drawable.skin_bar_bg; }
+		public int getBarBackground() { return R.drawable.skin_login_bg; }
 		public int getPageBackground() { return R.drawable.skin_page_bg; }
 		public int getPersonBackground() { return R.drawable.skin_page_bg; }
-		public int getContentBackground() { return R.drawable.skin_content_bg; }
-		public int getLogoBackground() { return R.drawable.skin_logo_bg; }
+		public int getContentBackground() { return R.drawable.skin_page_bg; }
+		public int getLogoBackground() { return R.drawable.skin_title_bar_bg; }
 		public int getAppNameBackground() { return R.drawable.skin_appname_bg; }
 	}
 }
