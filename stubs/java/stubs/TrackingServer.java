@@ -171,7 +171,11 @@ public class TrackingServer {
                 for (JSONObject d : devicesOf(acc))
                     list.put(copy(d, new JSONObject(), DEVICE_ROW).put("ParentId", String.valueOf(acc.getInt("UserID")))
                             .put("IsSelected", chosen.contains("," + d.getInt("DeviceId") + ",") ? "1" : "0"));
-                return code(1).put("DeviceCode", 1).put("DeviceList", list).put("UserCode", 0).put("RemoveDevices", "");
+                // Chosen ids that are no longer this user's devices come back to be dropped.
+                String removed = "";
+                for (String id : String.valueOf(p.get("devices")).split(","))
+                    if (id.matches("\\d+") && owned(acc, num(id, 0)) == null) removed += (removed.isEmpty() ? "" : ",") + id;
+                return code(1).put("DeviceCode", 1).put("DeviceList", list).put("UserCode", 0).put("RemoveDevices", removed);
             }
             case "GetDeviceSetFormat": {
                 JSONArray list = new JSONArray();
@@ -212,6 +216,8 @@ public class TrackingServer {
             }
         }
         if (dev == null) return code(0);
+        // Reports take the device's zone as [-]H:MM.
+        if (p.containsKey("GMT") && !p.get("GMT").matches("-?\\d+:\\d\\d")) return code(0);
         switch (method) {
             case "GetLocation": {
                 if (dev.getString("CarNowStatus").equals("Move")) {

@@ -27,6 +27,10 @@ public class BitmapUtils {
     public static void compressImageToFile(String fileName) {
         String filePath = Environment.getExternalStorageDirectory() + "/" + fileName;
         Bitmap bitmap = decodeSampledBitmap(new File(Environment.getExternalStorageDirectory(), fileName), 100);
+        // A missing or undecodable file leaves the file as it is.
+        if (bitmap == null) {
+            return;
+        }
         // The orientation must be read before saveBitmap overwrites the file, because the PNG
         // written back carries no EXIF tag.
         int rotation = readExifRotation(filePath);
@@ -39,8 +43,10 @@ public class BitmapUtils {
         try {
             lastSavedFile = new File(Environment.getExternalStorageDirectory(), fileName);
             // PNG is lossless, so the quality value 50 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 50, new FileOutputStream(lastSavedFile));
-        } catch (FileNotFoundException e) {
+            FileOutputStream out = new FileOutputStream(lastSavedFile);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 50, out);
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

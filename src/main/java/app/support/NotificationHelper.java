@@ -50,6 +50,8 @@ public class NotificationHelper {
             // A channel's sound and vibration are fixed once it exists. Re-creating an existing ID
             // does not change them, hence a separate ID per combination.
             NotificationChannel notificationChannel = new NotificationChannel(channelID, context.getResources().getString(2131427450), NotificationManager.IMPORTANCE_HIGH);
+            notificationChannel.enableVibration(hasVibration);
+            notificationChannel.setSound(hasSound ? Uri.parse("android.resource://" + context.getPackageName() + "/2131361792") : null, Notification.AUDIO_ATTRIBUTES_DEFAULT);
             mNotificationManager.createNotificationChannel(notificationChannel);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelID);
             notification = builder.setContentTitle(title).setContentText(body).setSmallIcon(2131099953).setLargeIcon(mBitmap).setContentIntent(pendingIntent).setAutoCancel(true).build();

@@ -177,8 +177,8 @@ public class ChangePwd extends BaseActivity implements View.OnClickListener, Htt
 		
 		request.send(params);
 		
-		// The service is stopped while the change is pending. onResponse starts it again only when
-		// errorCode is 0 and IsNoti is set.
+		// The service is stopped while the change is pending. onResponse starts it again when IsNoti
+		// is set, also when the request fails.
 		stopService(new Intent(activity, MService.class));
 	}
 	
@@ -247,6 +247,9 @@ public class ChangePwd extends BaseActivity implements View.OnClickListener, Htt
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if(AppPrefs.getInstance().getBoolean("IsNoti")){
+				startService(new Intent(this, MService.class));
+			}
 		}
 	}
 	

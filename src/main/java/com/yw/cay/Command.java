@@ -185,7 +185,15 @@ public class Command extends BaseActivity implements View.OnClickListener,
 									ToastUtil.makeText(R.string.tip_edit_empty).show();
 									return;
 								}
-								int i = Integer.parseInt(text);
+								int i;
+								try
+								{
+									i = Integer.parseInt(text);
+								}
+								catch (NumberFormatException e)
+								{
+									i = -1;
+								}
 								if (i < 0 || i > 300)
 								{
 									ToastUtil.makeText(R.string.tip_edit_empty).show();
@@ -213,7 +221,15 @@ public class Command extends BaseActivity implements View.OnClickListener,
 									ToastUtil.makeText(R.string.tip_edit_empty).show();
 									return;
 								}
-								int i = Integer.parseInt(text);
+								int i;
+								try
+								{
+									i = Integer.parseInt(text);
+								}
+								catch (NumberFormatException e)
+								{
+									i = -1;
+								}
 								if (i < 1 || i > 99)
 								{
 									ToastUtil.makeText(R.string.tip_edit_empty).show();

@@ -127,12 +127,12 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener
 					
 					count = commandArray.length();
 					
-					if (commandArray.length() < 30)
-						listView.setPullLoadEnable(false, "");
-					else
+					// Fewer than 30 newer rows say nothing of the older pages, so load-more stays as
+					// it is.
+					if (commandArray.length() >= 30)
 						listView.setPullLoadEnable(true, "");
 					// maxCommandId only ever grows. It is taken from the head of the list.
-					if (maxCommandId < commands.get(0).getCommandId())
+					if (!commands.isEmpty() && maxCommandId < commands.get(0).getCommandId())
 						maxCommandId = commands.get(0).getCommandId();
 					adapter.notifyDataSetChanged();
 				}
@@ -172,7 +172,7 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener
 						listView.setPullLoadEnable(false, "");
 					else
 						listView.setPullLoadEnable(true, "");
-					if (maxCommandId < commands.get(0).getCommandId())
+					if (!commands.isEmpty() && maxCommandId < commands.get(0).getCommandId())
 						maxCommandId = commands.get(0).getCommandId();
 					// pageNo advances only on Code 1, so a load-more that fails or returns Code 2
 					// asks for the same page again.
@@ -205,6 +205,7 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener
 			// A manual refresh drops all rows and reloads from page 1 through the append path.
 			// maxCommandId keeps its old value and only rises from there.
 			commands.clear();
+			adapter.notifyDataSetChanged();
 			pageNo = 0;
 			requestCommands(0, pageNo + 1);
 			break;

@@ -60,9 +60,9 @@ public class DayReport extends BaseActivity implements View.OnClickListener, Res
 		Calendar cal = Calendar.getInstance();
 		int offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
 		// The offset includes daylight saving. For UTC+5:30 it is 19,800,000 ms, which gives 5
-		// hours and 30 minutes and is sent as "5:30".
+		// hours and 30 minutes and is sent as "5:30"; UTC-3:30 is sent as "-3:30".
 		int offsetHrs = offset / 1000 / 60 / 60;
-		int offsetMins = offset / 1000 / 60 % 60;
+		int offsetMins = Math.abs(offset / 1000 / 60 % 60);
 		params.put("GMT", offsetHrs + ":" + String.format("%02d", offsetMins));
 		
 		hr.setOnResponseListener(this);

@@ -121,19 +121,15 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 		request.send(map);
 
 		// Empty list gives 0, and a single entry gives that id. With several entries, a current id
-		// not found next to a comma is replaced by the last one: "3,7,9" with id 5 gives 9.
+		// that is not one of them is replaced by the last one: "3,7,9" with id 5 gives 9.
 		String selectedDevices = AppPrefs.getInstance().getUserString(
 				"SelectDevices", AppPrefs.getInstance().getInt("SelectUserID"));
 		if (!TextUtils.isEmpty(selectedDevices)) {
 			if (selectedDevices.contains(",")) {
-				if (!selectedDevices
+				if (!("," + selectedDevices + ",")
 						.contains(","
 								+ AppPrefs.getInstance().getInt("SelectDeviceID")
-								+ ",")
-						&& !selectedDevices.contains(","
-								+ AppPrefs.getInstance().getInt("SelectDeviceID"))
-						&& !selectedDevices.contains(AppPrefs.getInstance()
-								.getInt("SelectDeviceID") + ",")) {
+								+ ",")) {
 					String[] deviceIDs = selectedDevices.split(",");
 					AppPrefs.getInstance().setInt(
 							"SelectDeviceID",
@@ -183,7 +179,7 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 	/**
 	 * Builds a 5 s timer with 1 s ticks but does not start it; callers call start(). Its toast
 	 * shows only if no parsed reply has cancelled it. When the network type is not 3 the toast
-	 * stays up for 5000 ms.
+	 * stays up long.
 	 */
 	private void startCountdown() {
 		countdown = new CountdownTimer(5 * 1000, 1 * 1000);
@@ -193,7 +189,7 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 				if (NetworkUtils.getNetworkType(activity) != 3) {
 					Toast toast = ToastUtil
 							.makeText(2131427544);
-					toast.setDuration(5 * 1000);
+					toast.setDuration(Toast.LENGTH_LONG);
 					toast.show();
 				} else {
 					ToastUtil.makeText(2131427627)
@@ -431,21 +427,21 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 							if (removeDevices.contains(",")) {
 								String[] devIDs = removeDevices.split(",");
 								for (String devID : devIDs) {
-									if (oldDev.contains("," + devID)) {
+									if ((oldDev + ",").contains("," + devID + ",")) {
 										oldDev = oldDev.replaceAll(
-												"," + devID, "");
+												"," + devID + "(?=,|$)", "");
 									} else {
 										oldDev = oldDev
-												.replaceAll(devID + ",", "");
+												.replaceAll("^" + devID + ",", "");
 									}
 								}
 							} else {
-								if (oldDev.contains("," + removeDevices)) {
-									oldDev = oldDev.replaceAll("," + removeDevices,
+								if ((oldDev + ",").contains("," + removeDevices + ",")) {
+									oldDev = oldDev.replaceAll("," + removeDevices + "(?=,|$)",
 											"");
 								} else {
 									oldDev = oldDev
-											.replaceAll(removeDevices + ",", "");
+											.replaceAll("^" + removeDevices + ",", "");
 								}
 							}
 						} else {
@@ -559,6 +555,10 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 	protected void onDestroy() {
 		super.onDestroy();
 		NetBroadcastReceiver.listeners.remove(this);
+		handler.removeCallbacks(launchRunnable);
+		if (countdown != null) {
+			countdown.cancel();
+		}
 	}
 
 	private void initState() {

@@ -140,9 +140,7 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
 		String selectDevices = AppPrefs.getInstance().getUserString("SelectDevices", AppPrefs.getInstance().getInt("SelectUserID"));
 		if (!TextUtils.isEmpty(selectDevices)) {
 			if (selectDevices.contains(",")) {
-				if (!selectDevices.contains("," + AppPrefs.getInstance().getInt("SelectDeviceID") + ",") &&
-					!selectDevices.contains("," + AppPrefs.getInstance().getInt("SelectDeviceID")) &&
-					!selectDevices.contains(AppPrefs.getInstance().getInt("SelectDeviceID") + ",")) {
+				if (!("," + selectDevices + ",").contains("," + AppPrefs.getInstance().getInt("SelectDeviceID") + ",")) {
 					String[] devices = selectDevices.split(",");
 					AppPrefs.getInstance().setInt("SelectDeviceID", Integer.valueOf(devices[devices.length-1]));
 				}
@@ -201,6 +199,7 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
 			dialogBuilder.setView(messageText);
 			dialogBuilder.setPositiveButton(R.string.text_agree, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
+					((CheckBox) findViewById(R.id.cbPrivacy)).setChecked(true);
 				}
 			});
 			Dialog dialog = dialogBuilder.create();
@@ -632,18 +631,18 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
 								// 需要删除多台设备
 								String[] devices = removeDevices.split(",");
 								for (String device : devices) {
-									if (selectDevices.contains("," + device)) {
-										selectDevices = selectDevices.replaceAll("," + device, "");
+									if ((selectDevices + ",").contains("," + device + ",")) {
+										selectDevices = selectDevices.replaceAll("," + device + "(?=,|$)", "");
 									} else {
-										selectDevices = selectDevices.replaceAll(device + ",", "");
+										selectDevices = selectDevices.replaceAll("^" + device + ",", "");
 									}
 								}
 							} else {
 								// 需要删除一台设备
-								if (selectDevices.contains("," + removeDevices)) {
-									selectDevices = selectDevices.replaceAll("," + removeDevices, "");
+								if ((selectDevices + ",").contains("," + removeDevices + ",")) {
+									selectDevices = selectDevices.replaceAll("," + removeDevices + "(?=,|$)", "");
 								} else {
-									selectDevices = selectDevices.replaceAll(removeDevices + ",", "");
+									selectDevices = selectDevices.replaceAll("^" + removeDevices + ",", "");
 								}
 							}
 						} else {

@@ -662,7 +662,7 @@ public class MainDevice extends BaseFragmentActivity implements OnClickListener,
                         if (isFollowingCamera)
                             mapFragment.showInfoWindow(deviceId);
                     }
-                    if (!isMapLocked)
+                    if (!isMapLocked && device != null)
                         mapFragment.moveTo(device.getLatitude(), device.getLongitude(), isFirstLoad);// 移动地图控制
                 } else if (id == MODE_ONLINE) {
                     if (jo.getInt("Code") == 1) {
@@ -878,7 +878,7 @@ public class MainDevice extends BaseFragmentActivity implements OnClickListener,
         mapFragment.setOnMapClickListener(new YWMap.MapClickListener() {
             @Override
             public void onMapClick(double lat, double lng) {
-                if (lat - 10 < 0 || lng - 10 < 0)
+                if (Math.abs(lat) > 90 || Math.abs(lng) > 180)
                     return;
                 centerLat = lat;
                 centerLng = lng;

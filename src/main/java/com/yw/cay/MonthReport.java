@@ -63,13 +63,13 @@ public class MonthReport extends BaseActivity implements View.OnClickListener,
 		map.put("typeID", 2);
 		map.put("StartDates", reportMonth);
 		// Zone plus DST offset in ms, converted to minutes and sent as hours:minutes. A +5:30 zone
-		// gives 330, so "5:30"; a -5 h zone gives "-5:00".
+		// gives 330, so "5:30"; a -5 h zone gives "-5:00" and a -3:30 zone "-3:30".
 		int zoneOffset = Calendar.getInstance().get(Calendar.ZONE_OFFSET);
 		int dstOffset = Calendar.getInstance().get(Calendar.DST_OFFSET);
 		int offset = (zoneOffset + dstOffset) / 60 / 1000;
 		int hour = offset / 60;
 		map.put("GMT", hour + ":"
-				+ String.format("%02d", offset - hour * 60));
+				+ String.format("%02d", Math.abs(offset - hour * 60)));
 		request.setOnResponseListener(this);
 		request.send(map);
 	}

@@ -111,10 +111,10 @@ public class TravelReport extends BaseActivity implements View.OnClickListener, 
 		int dstOffset = cal.get(Calendar.DST_OFFSET);
 		// Zone offset plus daylight saving, in minutes. For UTC+5:30 with no DST this gives
 		// 19800000 ms, then 330 minutes, then hOffset 5 and mOffset 30, sent as "5:30". A
-		// whole-hour western zone such as UTC-5 gives "-5:00".
+		// western zone such as UTC-5 gives "-5:00", and UTC-3:30 gives "-3:30".
 		int offsetMins = (zoneOffset + dstOffset) / 60 / 1000;
 		int hOffset = offsetMins / 60;
-		int mOffset = offsetMins - hOffset * 60;
+		int mOffset = Math.abs(offsetMins - hOffset * 60);
 		String GMT = hOffset + ":" + String.format("%02d", mOffset);
 
 		params.put("GMT", GMT);
@@ -163,9 +163,9 @@ public class TravelReport extends BaseActivity implements View.OnClickListener, 
 				if (json.getInt("Code") == 1)
 				{
 					JSONArray arr=json.getJSONArray("arr");
-					// Cleared before the loop so each day's response replaces the rows rather than
-					// adding to them.
-					records.clear();
+					// Parsed into a new list that then replaces the rows, so each day's response
+					// does not add to them and a record that fails to parse leaves them as they were.
+					List<TravelRecord> parsed = new ArrayList<TravelRecord>();
 					for(int i=0;i<arr.length();i++)
 					{
 						JSONObject c=arr.getJSONObject(i);
@@ -180,8 +180,10 @@ public class TravelReport extends BaseActivity implements View.OnClickListener, 
 						// index 17, so each obdData needs at least 18 fields, and fields 16 and 17
 						// must be integer seconds.
 						record.obdValues=record.obdDataRaw.split("\\$");
-						records.add(record);
+						parsed.add(record);
 					}
+					records.clear();
+					records.addAll(parsed);
 					adapter.notifyDataSetChanged();
 					// Jumps back to the first row, since the list now holds a different day.
 					listView.setSelection(0);

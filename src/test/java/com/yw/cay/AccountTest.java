@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.support.AppPrefs;
 import model.User;
 import store.UserStore;
+import stubs.TrackingServer;
 import testsupport.AppTestBase;
 import ui.EditDialog;
 
@@ -55,6 +56,14 @@ public class AccountTest extends AppTestBase {
 		submit(c, "123456", "654321", "65432");
 		assertEquals(text(R.string.pwd_not_equal), lastToast());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+		// A request that fails on the way starts the stopped notification service again.
+		int port = server.getPort();
+		server.stop();
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		submit(c, "123456", "654321", "654321");
+		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null);
+		server = new TrackingServer(port);
+		server.start();
 		submit(c, "111111", "654321", "654321");
 		waitUntil(() -> text(R.string.changepwd_on_error).equals(lastToast()));
 		assertEquals("123456", AppPrefs.getInstance().getString("LoginPwd"));

@@ -56,9 +56,17 @@ public class CommandRecordTest extends AppTestBase {
 		assertEquals("Cut oil", name(list, 0));
 
 		click(record, R.id.btn_refresh);
+		list.scrollListBy(list.getHeight());
 		CommandTest.settle();
 		assertEquals(30 + 2, list.getCount());
 		assertEquals("Cut oil", name(list, 0));
+
+		// A refresh with fewer than 30 new rows leaves the older pages to load.
+		CommandTest.confirm(command, 3);
+		pull(list);
+		CommandTest.settle();
+		assertEquals(31 + 2, list.getCount());
+		assertEquals("Arm", name(list, 0));
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.support.AppPrefs;
 import model.CommandItem;
@@ -102,6 +103,9 @@ public class CommandTest extends AppTestBase {
 		assertEquals(text(R.string.tip_commandsent_sms), lastToast());
 		assertEquals("120", ((EditText) form(tap(command, 4)).getChildAt(1)).getText().toString());
 
+		sendEdit(tap(command, 1), "3000000000");
+		assertEquals(text(R.string.tip_edit_empty), lastToast());
+		ShadowToast.reset();
 		sendEdit(tap(command, 1), "301");
 		assertEquals(text(R.string.tip_edit_empty), lastToast());
 		sendEdit(tap(command, 1), "30");

@@ -72,10 +72,12 @@ public class LoadingTest extends AppTestBase {
 		submitLogin(2, USER, "123456", true);
 		awaitStarted(MainUser.class);
 		new DeviceStore().clear();
+		AppPrefs.getInstance().setUserString("SelectDevices", 7, "1,4,40");
 		start(Loading.class);
 		awaitStarted(MainUser.class);
 		assertEquals(3, new DeviceStore().getAll().size());
 		assertEquals(7, AppPrefs.getInstance().getInt("SelectUserID"));
+		assertEquals("1", AppPrefs.getInstance().getUserString("SelectDevices", 7));
 	}
 
 	@Test

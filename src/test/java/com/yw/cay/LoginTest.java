@@ -55,6 +55,14 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
+	public void accountLoginDropsRemovedDevicesFromTheSelection() {
+		AppPrefs.getInstance().setUserString("SelectDevices", 7, "1,4,40");
+		submitLogin(2, USER, "123456", false);
+		awaitStarted(MainUser.class);
+		assertEquals("1", AppPrefs.getInstance().getUserString("SelectDevices", 7));
+	}
+
+	@Test
 	public void emptyNameOrPasswordGivesToastAndSendsNothing() {
 		submitLogin(1, "", "123456", false);
 		assertEquals(text(R.string.toast_namepwd), lastToast());

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -25,6 +26,7 @@ import java.util.TimeZone;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
+import app.support.AppPrefs;
 import app.support.DateUtil;
 import data.DeviceStatusParser;
 import model.DeviceInfo2;
@@ -150,6 +152,20 @@ public class MainDeviceTest extends AppTestBase {
 		assertEquals(R.drawable.lock_center_off, icon(a, R.id.MainUILockMapCenterIB));
 		click(a, R.id.MainUIFollowDeviceIB);
 		assertEquals(R.drawable.follow_device_b, icon(a, R.id.MainUIFollowDeviceIB));
+
+		// A tap at longitude 5 east counts too.
+		tap(a, (float) ((5 - centre(a, 1)) * 256 * Math.pow(2, map(a).getZoom()) / 360));
+		assertTrue(distance.getText().toString(), distance.getText().toString().matches("Distance: ?\\d{5}km"));
+	}
+
+	@Test
+	public void refusedFirstLocationLeavesTheMapEmpty() {
+		Intent open = loginDevice();
+		AppPrefs.getInstance().setString("LoginPwd", "wrong");
+		MainDevice a = start(MainDevice.class, open);
+		int[] steps = {0};
+		waitUntil(() -> ++steps[0] > 25);
+		assertFalse(mapText(a).contains("icg_"));
 	}
 
 	@Test

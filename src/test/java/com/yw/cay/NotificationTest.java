@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -97,6 +99,10 @@ public class NotificationTest extends AppTestBase {
 			int id = 3 + i;
 			waitUntil(() -> notifications().getNotification(id) != null);
 			assertEquals(channels[i], notifications().getNotification(id).getChannelId());
+			NotificationChannel channel = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)
+					.getNotificationChannel(channels[i]);
+			assertEquals(i == 0, channel.shouldVibrate());
+			assertEquals(i == 1 ? Uri.parse("android.resource://com.yw.cay/2131361792") : null, channel.getSound());
 			assertEquals(3 + i, prefs.getUserInt("UnReadMsg", 1));
 		}
 	}

@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.TimeZone;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -96,8 +98,31 @@ public class ReportsTest extends AppTestBase {
 		assertEquals(View.GONE, row.findViewById(R.id.tr_detail).getVisibility());
 		row.findViewById(R.id.tr_head).performClick();
 		assertEquals(View.VISIBLE, row.findViewById(R.id.tr_detail).getVisibility());
+		// A day whose second trip lacks a field leaves the shown trips as they are.
+		click(report, R.id.dateBtn);
+		shadowOf(report).receiveResult(awaitStarted(CalendarView.class), Activity.RESULT_OK, new Intent().putExtra("Date", "2024/05/01"));
+		int[] steps = {0};
+		waitUntil(() -> ++steps[0] > 25);
+		assertEquals(2, list.getAdapter().getCount());
 		click(report, R.id.btn_PreDate);
 		waitUntil(() -> list.getAdapter().getCount() == 0);
 		assertEquals(text(R.string.report_no_data_warning), lastToast());
+	}
+
+	@Test
+	public void reportsSendAWesternHalfHourZone() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/St_Johns"));
+		try {
+			await(open(DayReport.class, 1), R.id.txt_time, "1h25m");
+			Intent device = new Intent().putExtra("DeviceID", 1);
+			await(start(MonthReport.class, device.setClass(RuntimeEnvironment.getApplication(), MonthReport.class)),
+					R.id.report_time_text, "31h10m");
+			ListView list = start(TravelReport.class, device.setClass(RuntimeEnvironment.getApplication(), TravelReport.class))
+					.findViewById(R.id.travelListView);
+			waitUntil(() -> list.getAdapter().getCount() == 2);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }
