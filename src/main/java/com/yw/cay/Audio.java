@@ -2,7 +2,7 @@ package com.yw.cay;
 
 import android.os.Bundle;
 
-/** Audio: a titled screen with a back button; the first commit says nothing more about it. */
+/** Audio: a titled screen with a back button. */
 public class Audio extends BaseActivity {
 
 	@Override

@@ -2,7 +2,7 @@ package com.yw.cay;
 
 import android.os.Bundle;
 
-/** Electronic fence: a titled screen with a back button; the first commit says nothing more about it. */
+/** Electronic fence: a titled screen with a back button. */
 public class Fence extends BaseActivity {
 
 	@Override

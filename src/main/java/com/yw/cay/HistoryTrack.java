@@ -2,7 +2,7 @@ package com.yw.cay;
 
 import android.os.Bundle;
 
-/** History track: a titled screen with a back button; the first commit says nothing more about it. */
+/** History track: a titled screen with a back button. */
 public class HistoryTrack extends BaseActivity {
 
 	@Override

@@ -2,7 +2,7 @@ package com.yw.cay;
 
 import android.os.Bundle;
 
-/** Message centre: a titled screen with a back button; the first commit says nothing more about it. */
+/** Message centre: a titled screen with a back button. */
 public class MsgCenter extends BaseActivity {
 
 	@Override

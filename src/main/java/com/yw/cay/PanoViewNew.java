@@ -2,7 +2,7 @@ package com.yw.cay;
 
 import android.os.Bundle;
 
-/** Street view: a titled screen with a back button; the first commit says nothing more about it. */
+/** Street view: a titled screen with a back button. */
 public class PanoViewNew extends BaseActivity {
 
 	@Override
