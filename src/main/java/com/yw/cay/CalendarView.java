@@ -150,11 +150,11 @@ public class CalendarView extends BaseActivity implements View.OnClickListener, 
 	private DeviceInfo2 deviceInfo;
 	
 	@Override
-	public void onResponse(final String apiName, final int errorCode, final String errorMsg) {
+	public void onResponse(final String method, final int step, final String body) {
 		try {
-			JSONObject jsonObject = new JSONObject(errorMsg);
+			JSONObject jsonObject = new JSONObject(body);
 			
-			if(errorCode == 0){
+			if(step == 0){
 				int resCode = jsonObject.getInt("Code");
 				
 				if(resCode == 1){

@@ -134,11 +134,11 @@ public class CarData extends BaseActivity implements View.OnClickListener, HttpR
 	}
 	
 	@Override
-	public void onResponse(final String apiName, final int errorCode, final String errorMsg) {
+	public void onResponse(final String method, final int step, final String body) {
 		try {
-			JSONObject jsonObject = new JSONObject(errorMsg);
+			JSONObject jsonObject = new JSONObject(body);
 			
-			if(errorCode == 0){
+			if(step == 0){
 				int resCode = jsonObject.getInt("Code");
 				
 				if(resCode == 1){

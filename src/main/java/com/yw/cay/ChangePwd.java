@@ -182,11 +182,11 @@ public class ChangePwd extends BaseActivity implements View.OnClickListener, Htt
 		stopService(new Intent(activity, MService.class));
 	}
 	
-	@Override public void onResponse(final String apiName, final int errorCode, final String errorMsg) {
+	@Override public void onResponse(final String method, final int step, final String body) {
 		try {
-			JSONObject jsonObject = new JSONObject(errorMsg);
+			JSONObject jsonObject = new JSONObject(body);
 			
-			if(errorCode == 0){
+			if(step == 0){
 				int resCode = jsonObject.getInt("Code");
 				
 				if(resCode == 1){

@@ -99,10 +99,10 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener
 		listView.setRefreshTime(DateUtil.formatTime(AppPrefs.getInstance().getString("CommandRecordRefreshTime"), ""));
 	}
 	@Override
-	public void onResponse(String requsetCode, int method, String result) {
+	public void onResponse(String method, int step, String result) {
 		try {
 			JSONObject object = new JSONObject(result);
-			if (method == 0) {
+			if (step == 0) {
 				
 				int resultCode = object.getInt("Code");
 				if (resultCode == 1) {
@@ -149,7 +149,7 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener
 				// it, and then it is zeroed. The append path never sets it.
 				count = 0;
 			}
-			else if (method ==1) {
+			else if (step ==1) {
 				
 				int resultCode = object.getInt("Code");
 				if (resultCode == 1) {

@@ -91,10 +91,10 @@ public class DayReport extends BaseActivity implements View.OnClickListener, Res
 	}
 	
 	@Override
-	public void onResponse(String requsetCode, int method, String result) {
+	public void onResponse(String method, int step, String result) {
 		try {
 			JSONObject object = new JSONObject(result);
-			if (method == 0) {
+			if (step == 0) {
 				int resultCode = object.getInt("Code");
 				if (resultCode == 1) {
 

@@ -231,7 +231,7 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 	 * logged. In that case the countdown is not cancelled and its finish toast still appears.
 	 */
 	@Override
-	public void onResponse(String flag, int step, String result) {
+	public void onResponse(String method, int step, String result) {
 		try {
 			JSONObject rootJson = new JSONObject(result);
 			// Code 1 stores the device, copies its notification switches, clears other activities

@@ -497,7 +497,7 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
 	}
 
 	// requestId: 0 登陆, 1 设备信息, 2 用户信息, 3 设备列表, 4 设备设置格式
-	@Override public void onResponse(String url, int requestId, String text) {
+	@Override public void onResponse(String method, int requestId, String text) {
 		try {
 			org.json.JSONObject json = new org.json.JSONObject(text);
 			if (requestId == 0) {

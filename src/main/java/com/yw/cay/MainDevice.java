@@ -562,10 +562,10 @@ public class MainDevice extends BaseFragmentActivity implements OnClickListener,
 
     // 响应网络请求
     @Override
-    public void onResponse(String error, int id, String rtnTxt) {
+    public void onResponse(String method, int step, String body) {
         try {
-            if (id == MODE_LOGOUT) {
-                int result = Integer.parseInt(rtnTxt);
+            if (step == MODE_LOGOUT) {
+                int result = Integer.parseInt(body);
                 if (result != 0) {
                     return;
                 }
@@ -592,8 +592,8 @@ public class MainDevice extends BaseFragmentActivity implements OnClickListener,
                 startActivity(intent);
                 return;
             } else {
-                JSONObject jo = new JSONObject(rtnTxt);
-                if (id == MODE_NONE) {
+                JSONObject jo = new JSONObject(body);
+                if (step == MODE_NONE) {
                     int ret = jo.getInt("Code");
                     if (ret == 1) {
                         device = new DeviceInfo2();
@@ -664,7 +664,7 @@ public class MainDevice extends BaseFragmentActivity implements OnClickListener,
                     }
                     if (!isMapLocked && device != null)
                         mapFragment.moveTo(device.getLatitude(), device.getLongitude(), isFirstLoad);// 移动地图控制
-                } else if (id == MODE_ONLINE) {
+                } else if (step == MODE_ONLINE) {
                     if (jo.getInt("Code") == 1) {
                         if (!TextUtils.isEmpty(jo.getString("Address"))) {
                             address = jo.getString("Address");
@@ -679,7 +679,7 @@ public class MainDevice extends BaseFragmentActivity implements OnClickListener,
                     refreshInfoText();
                     if (isFollowingCamera)
                         mapFragment.showInfoWindow(deviceId);
-                } else if (id == MODE_LOGGED_OFF) {
+                } else if (step == MODE_LOGGED_OFF) {
                     int m = jo.getInt("Code");
                     if (m == 1) {
                         ToastUtil.makeText(R.string.SendCommandSuccess).show();
@@ -688,7 +688,7 @@ public class MainDevice extends BaseFragmentActivity implements OnClickListener,
                     } else {
                         ToastUtil.makeText(R.string.SendCommandFailed).show();
                     }
-                } else if (id == MODE_SHARE) {
+                } else if (step == MODE_SHARE) {
                     int state = jo.getInt("state");
                     if (state == 0) {
                         shareUrl = jo.getString("url");
@@ -699,7 +699,7 @@ public class MainDevice extends BaseFragmentActivity implements OnClickListener,
                         intent.putExtra(Intent.EXTRA_TEXT, content + shareUrl);
                         startActivity(Intent.createChooser(intent, getString(R.string.ShareDeviceInfo)));
                     }
-                } else if (id == MODE_RESULT) {
+                } else if (step == MODE_RESULT) {
                     int state = jo.getInt("state");
                     if (state == 0) {
                         ToastUtil.makeText(R.string.CancelShareSuccess).show();

@@ -99,7 +99,7 @@ public class MonthReport extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onResponse(String flag, int step, String result) {
+	public void onResponse(String method, int step, String result) {
 		try {
 			JSONObject rootObject = new JSONObject(result);
 			if (step == 0) {

@@ -155,7 +155,7 @@ public class TravelReport extends BaseActivity implements View.OnClickListener, 
 	 * list as it is.
 	 */
 	@Override
-	public void onResponse(String url, int requestType, String responseBody) {
+	public void onResponse(String method, int requestType, String responseBody) {
 		try {
 			JSONObject json = new JSONObject(responseBody);
 			if(requestType==travelReportRequest)

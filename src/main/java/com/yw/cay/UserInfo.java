@@ -173,7 +173,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener,
 		}
 		request.setOnResponseListener(new HttpRequest.ResponseListener() {
 			@Override
-			public void onResponse(String url, int requestType,
+			public void onResponse(String method, int requestType,
 					String responseBody) {
 				try {
 					JSONObject json = new JSONObject(responseBody);
@@ -281,7 +281,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onResponse(String url, int requestType, String responseBody) {
+	public void onResponse(String method, int requestType, String responseBody) {
 		try {
 			JSONObject json = new JSONObject(responseBody);
 			if (requestType == requestInfo) {
