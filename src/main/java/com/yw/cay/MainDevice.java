@@ -171,7 +171,7 @@ public class MainDevice extends BaseFragmentActivity implements OnClickListener,
         return ret;
     }
 
-    private final int MODE_NONE = 0, MODE_ONLINE = 1, MODE_LOGGED_OFF = 2, MODE_LOGOUT = 5, MODE_SHARE = 3, MODE_RESULT = 4;
+    private final int STEP_LOCATION = 0, STEP_ADDRESS = 1, STEP_COMMAND = 2, STEP_LOGOUT = 5, STEP_SHARE = 3, STEP_CLEAR_SHARE = 4;
 
     TrackMenuDialog trackMenu;
 
@@ -353,7 +353,7 @@ public class MainDevice extends BaseFragmentActivity implements OnClickListener,
     }
 
     private void clearShareUrl() {
-        HttpRequest req = new HttpRequest(activity, "http://share.example:8083/ajax/openapi.asmx", MODE_RESULT, true, "ClearShareURL");
+        HttpRequest req = new HttpRequest(activity, "http://share.example:8083/ajax/openapi.asmx", STEP_CLEAR_SHARE, true, "ClearShareURL");
         HashMap<String, Object> params = new HashMap<>();
         params.put("DeviceID", deviceId);
         params.put("TypeID", 0);
@@ -365,7 +365,7 @@ public class MainDevice extends BaseFragmentActivity implements OnClickListener,
     // 获取设备地址
     private void loadAddress() {
         if (getResources().getConfiguration().locale.getLanguage().equals("zh")) {
-            HttpRequest request = new HttpRequest(activity, MODE_ONLINE, false, "GetAddress");
+            HttpRequest request = new HttpRequest(activity, STEP_ADDRESS, false, "GetAddress");
             HashMap<String, Object> params = new HashMap<>();
             params.put("loginName", AppPrefs.getInstance().getString("LoginName"));
             params.put("password", AppPrefs.getInstance().getString("LoginPwd"));
@@ -417,7 +417,7 @@ public class MainDevice extends BaseFragmentActivity implements OnClickListener,
     private void loadDeviceStatus() {
         if (!isResumed)
             return;
-        HttpRequest request = new HttpRequest(activity, MODE_NONE, false, "GetLocation");
+        HttpRequest request = new HttpRequest(activity, STEP_LOCATION, false, "GetLocation");
         HashMap<String, Object> params = new HashMap<>();
         params.put("loginName", AppPrefs.getInstance().getString("LoginName"));
         params.put("password", AppPrefs.getInstance().getString("LoginPwd"));
@@ -444,7 +444,7 @@ public class MainDevice extends BaseFragmentActivity implements OnClickListener,
 
     private void saveShareUrl(int term) {
         shareUrl = "";
-        HttpRequest req = new HttpRequest(activity, "http://share.example:8083/ajax/openapi.asmx", MODE_SHARE, true, "SaveShareURL");
+        HttpRequest req = new HttpRequest(activity, "http://share.example:8083/ajax/openapi.asmx", STEP_SHARE, true, "SaveShareURL");
         HashMap<String, Object> params = new HashMap<>();
         params.put("DeviceID", deviceId);
         params.put("TypeID", 0);
@@ -458,7 +458,7 @@ public class MainDevice extends BaseFragmentActivity implements OnClickListener,
 
     // 发送命令
     private void sendCommand(String fun, String cmd, int ver) {
-        HttpRequest req = new HttpRequest(activity, MODE_LOGGED_OFF, true, "SendCommand");
+        HttpRequest req = new HttpRequest(activity, STEP_COMMAND, true, "SendCommand");
         HashMap<String, Object> params = new HashMap<>();
         params.put("loginName", AppPrefs.getInstance().getString("LoginName"));
         params.put("password", AppPrefs.getInstance().getString("LoginPwd"));
@@ -564,7 +564,7 @@ public class MainDevice extends BaseFragmentActivity implements OnClickListener,
     @Override
     public void onResponse(String method, int step, String body) {
         try {
-            if (step == MODE_LOGOUT) {
+            if (step == STEP_LOGOUT) {
                 int result = Integer.parseInt(body);
                 if (result != 0) {
                     return;
@@ -593,7 +593,7 @@ public class MainDevice extends BaseFragmentActivity implements OnClickListener,
                 return;
             } else {
                 JSONObject jo = new JSONObject(body);
-                if (step == MODE_NONE) {
+                if (step == STEP_LOCATION) {
                     int ret = jo.getInt("Code");
                     if (ret == 1) {
                         device = new DeviceInfo2();
@@ -664,7 +664,7 @@ public class MainDevice extends BaseFragmentActivity implements OnClickListener,
                     }
                     if (!isMapLocked && device != null)
                         mapFragment.moveTo(device.getLatitude(), device.getLongitude(), isFirstLoad);// 移动地图控制
-                } else if (step == MODE_ONLINE) {
+                } else if (step == STEP_ADDRESS) {
                     if (jo.getInt("Code") == 1) {
                         if (!TextUtils.isEmpty(jo.getString("Address"))) {
                             address = jo.getString("Address");
@@ -679,16 +679,16 @@ public class MainDevice extends BaseFragmentActivity implements OnClickListener,
                     refreshInfoText();
                     if (isFollowingCamera)
                         mapFragment.showInfoWindow(deviceId);
-                } else if (step == MODE_LOGGED_OFF) {
-                    int m = jo.getInt("Code");
-                    if (m == 1) {
+                } else if (step == STEP_COMMAND) {
+                    int code = jo.getInt("Code");
+                    if (code == 1) {
                         ToastUtil.makeText(R.string.SendCommandSuccess).show();
-                    } else if (m == 13) {
+                    } else if (code == 13) {
                         ToastUtil.makeText(R.string.NotSupport).show();
                     } else {
                         ToastUtil.makeText(R.string.SendCommandFailed).show();
                     }
-                } else if (step == MODE_SHARE) {
+                } else if (step == STEP_SHARE) {
                     int state = jo.getInt("state");
                     if (state == 0) {
                         shareUrl = jo.getString("url");
@@ -699,7 +699,7 @@ public class MainDevice extends BaseFragmentActivity implements OnClickListener,
                         intent.putExtra(Intent.EXTRA_TEXT, content + shareUrl);
                         startActivity(Intent.createChooser(intent, getString(R.string.ShareDeviceInfo)));
                     }
-                } else if (step == MODE_RESULT) {
+                } else if (step == STEP_CLEAR_SHARE) {
                     int state = jo.getInt("state");
                     if (state == 0) {
                         ToastUtil.makeText(R.string.CancelShareSuccess).show();
