@@ -207,12 +207,11 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener
 			commands.clear();
 			adapter.notifyDataSetChanged();
 			pageNo = 0;
-			requestCommands(0, pageNo + 1);
+			requestCommands(0, pageNo + firstPage);
 			break;
 		}
 	}
-	private final int zeroValue = 0;
-	private final int oneValue = 1;
+	private final int firstPage = 1;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -228,7 +227,7 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener
 		findViewById(R.id.btn_back).setOnClickListener(this);
 		findViewById(R.id.btn_refresh).setOnClickListener(this);
 		
-		requestCommands(0, pageNo + oneValue);
+		requestCommands(0, pageNo + firstPage);
 		listView = (LJListView) findViewById(R.id.xlv);
 		// Load-more stays off until a response brings a full page of 30.
 		listView.setPullLoadEnable(false, "");
@@ -240,12 +239,12 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener
 			public void onRefresh() {
 				// This asks only for records newer than the head of the list. While maxCommandId
 				// is still 0, it takes the append path and fetches page 1 instead.
-				requestCommands(maxCommandId, oneValue);
+				requestCommands(maxCommandId, firstPage);
 			}
 
 			@Override
 			public void onLoadMore() {
-				requestCommands(0, pageNo + oneValue);
+				requestCommands(0, pageNo + firstPage);
 			}
 		});
 		
@@ -265,10 +264,10 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener
 
 	class RecordViewHolder {
 		TextView nameView;
-		TextView timeView;
-		TextView resultView;
-		TextView responseView;
-		TextView stateView;
+		TextView sendResultView;
+		TextView resultStateView;
+		TextView sendTimeView;
+		TextView responseTimeView;
 	}
 
 	private class RecordAdapter extends BaseAdapter {
@@ -306,10 +305,10 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener
 				holder = new RecordViewHolder();
 				view = LayoutInflater.from(context).inflate(R.layout.item_record, parent, false);
 				holder.nameView = (TextView) view.findViewById(R.id.txt_name);
-				holder.timeView = (TextView) view.findViewById(R.id.txt_time);
-				holder.resultView = (TextView) view.findViewById(R.id.txt_result);
-				holder.responseView = (TextView) view.findViewById(R.id.txt_response_time);
-				holder.stateView = (TextView) view.findViewById(R.id.txt_send_state);
+				holder.sendResultView = (TextView) view.findViewById(R.id.txt_time);
+				holder.resultStateView = (TextView) view.findViewById(R.id.txt_result);
+				holder.sendTimeView = (TextView) view.findViewById(R.id.txt_response_time);
+				holder.responseTimeView = (TextView) view.findViewById(R.id.txt_send_state);
 				view.setTag(holder);
 			}
 			else{
@@ -317,20 +316,19 @@ public class CommandRecord extends BaseActivity implements View.OnClickListener
 				holder = (RecordViewHolder) view.getTag();
 			}
 			holder.nameView.setText(commands.get(position).getCommandName());
-			// The holder's field names do not follow what they show. timeView gets the send
-			// result, resultView the result state, responseView the send time and stateView the
-			// response time.
-			holder.timeView.setText(commands.get(position).getSendResult());
-			holder.resultView.setText(commands.get(position).getResultState());
+			// The layout ids do not all follow what they show: txt_time gets the send result,
+			// txt_response_time the send time and txt_send_state the response time.
+			holder.sendResultView.setText(commands.get(position).getSendResult());
+			holder.resultStateView.setText(commands.get(position).getResultState());
 			// Null or empty times are shown blank rather than passed to toLocalTime.
 			if (commands.get(position).getSendTime() != null && commands.get(position).getSendTime().length() > 0)
-					holder.responseView.setText(DateUtil.toLocalTime(commands.get(position).getSendTime()));
+					holder.sendTimeView.setText(DateUtil.toLocalTime(commands.get(position).getSendTime()));
 			else
-				holder.responseView.setText("");
+				holder.sendTimeView.setText("");
 			if (commands.get(position).getResponseTime() != null && commands.get(position).getResponseTime().length() > 0)
-				holder.stateView.setText(DateUtil.toLocalTime(commands.get(position).getResponseTime()));
+				holder.responseTimeView.setText(DateUtil.toLocalTime(commands.get(position).getResponseTime()));
 			else
-				holder.stateView.setText("");
+				holder.responseTimeView.setText("");
 
 			return view;
 		}
