@@ -24,10 +24,10 @@ public class CountdownTimer extends android.os.CountDownTimer {
      */
     @Override
     public void onFinish() {
-        listener.onFinish2();
+        listener.onFinish();
     }
 
     public interface OnFinishListener {
-        void onFinish2();
+        void onFinish();
     }
 }

@@ -181,11 +181,11 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 	 * shows only if no parsed reply has cancelled it. When the network type is not 3 the toast
 	 * stays up long.
 	 */
-	private void startCountdown() {
+	private void createCountdown() {
 		countdown = new CountdownTimer(5 * 1000, 1 * 1000);
 		countdown.setOnFinishListener(new CountdownTimer.OnFinishListener() {
 			@Override
-			public void onFinish2() {
+			public void onFinish() {
 				if (NetworkUtils.getNetworkType(activity) != 3) {
 					Toast toast = ToastUtil
 							.makeText(2131427544);
@@ -523,8 +523,8 @@ public class Loading extends BaseActivity implements HttpRequest.ResponseListene
 				requestUserInfo();
 			}
 			requestDeviceSetFormat();
-			// startCountdown only builds the timer, so start() must follow it.
-			startCountdown();
+			// createCountdown only builds the timer, so start() must follow it.
+			createCountdown();
 			countdown.start();
 		} else {
 			handler.postDelayed(launchRunnable, 1500);
