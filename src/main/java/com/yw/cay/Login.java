@@ -223,7 +223,7 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
 		request.send(params);
 	}
 	
-	private void applyMapTheme() {
+	private void applyTheme() {
 		findViewById(R.id.llMain).setBackgroundResource(App.getInstance().getSkin().getMainBackground());
 		findViewById(R.id.rlUsername).setBackgroundResource(App.getInstance().getSkin().getUsernameBackground());
 		findViewById(R.id.rlPassword).setBackgroundResource(App.getInstance().getSkin().getPasswordBackground());
@@ -285,7 +285,7 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login);
 		activity = this;
-		loginMode = getIntent().getIntExtra("loginMode", 0);
+		loginMode = getIntent().getIntExtra("loginMode", modeNone);
 		findViewById(R.id.btnReturn).setOnClickListener(this);
 		findViewById(R.id.ivNavi).setOnClickListener(this);
 		findViewById(R.id.btnLogin).setOnClickListener(this);
@@ -425,16 +425,16 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
 			@Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
 					passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-					Editable etable = passwordEdit.getText();
-					Selection.setSelection(etable, etable.length());
+					Editable editable = passwordEdit.getText();
+					Selection.setSelection(editable, editable.length());
 				} else {
 					passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
-					Editable etable = passwordEdit.getText();
-					Selection.setSelection(etable, etable.length());
+					Editable editable = passwordEdit.getText();
+					Selection.setSelection(editable, editable.length());
 				}
 			}
 		});
-		applyMapTheme();
+		applyTheme();
 		logoImage = (ImageView)findViewById(R.id.imgLog);
         if (getResources().getConfiguration().locale.getLanguage().contains("zh")) {
 			logoImage.setImageResource(R.drawable.logo);
@@ -453,9 +453,9 @@ public class Login extends BaseActivity implements View.OnClickListener, HttpReq
 			// 首次运行时提示用户是否同意隐私政策，不同意则退出
 			TextView messageText = new TextView(this);
 			messageText.setPadding(20, 20, 20, 20);
-			String privacyText1 = getResources().getString(R.string.privacy_dialog);
+			String privacyDialogText = getResources().getString(R.string.privacy_dialog);
 			messageText.setMovementMethod(LinkMovementMethod.getInstance());
-			messageText.setText(Html.fromHtml(privacyText1));
+			messageText.setText(Html.fromHtml(privacyDialogText));
 			android.app.AlertDialog.Builder dialogBuilder = new android.app.AlertDialog.Builder(this);
 			dialogBuilder.setTitle(R.string.privacy_title);
 			dialogBuilder.setView(messageText);
