@@ -46,7 +46,7 @@ public class DayReport extends BaseActivity implements View.OnClickListener, Res
 	private final int dateRequestCode = 0;
 	
 	private void requestReport() {
-		HttpRequest hr = new HttpRequest(activity, 0,
+		HttpRequest hr = new HttpRequest(activity, reportRequestId,
 				false, "GetOBDReport");
 		
 		HashMap<String, Object> params = new HashMap<String, Object>();
@@ -94,7 +94,7 @@ public class DayReport extends BaseActivity implements View.OnClickListener, Res
 	public void onResponse(String method, int step, String result) {
 		try {
 			JSONObject object = new JSONObject(result);
-			if (step == 0) {
+			if (step == reportRequestId) {
 				int resultCode = object.getInt("Code");
 				if (resultCode == 1) {
 
@@ -126,9 +126,9 @@ public class DayReport extends BaseActivity implements View.OnClickListener, Res
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		// Request code 0 is the date picker started from button_date. Its result carries the
+		// dateRequestCode is the date picker started from button_date. Its result carries the
 		// chosen date in "Date".
-		case 0:
+		case dateRequestCode:
 			if (resultCode == RESULT_OK) {
 				startDate = data.getStringExtra("Date");
 				requestReport();
@@ -154,7 +154,7 @@ public class DayReport extends BaseActivity implements View.OnClickListener, Res
 			break;
 		case R.id.button_date:
 			Intent dateIntent = new Intent(activity, CalendarView.class);
-			startActivityForResult(dateIntent, 0);
+			startActivityForResult(dateIntent, dateRequestCode);
 			break;
 		case R.id.btn_before:
 			startDate = shiftDate(startDate, -1);

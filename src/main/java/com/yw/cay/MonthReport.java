@@ -102,7 +102,7 @@ public class MonthReport extends BaseActivity implements View.OnClickListener,
 	public void onResponse(String method, int step, String result) {
 		try {
 			JSONObject rootObject = new JSONObject(result);
-			if (step == 0) {
+			if (step == reportType) {
 				if (rootObject.getInt("Code") == 1) {
 					timeText.setText(rootObject.getString("jssj"));
 					mileageText.setText(rootObject.getString("distance") + " "

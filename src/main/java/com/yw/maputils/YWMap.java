@@ -67,11 +67,11 @@ public class YWMap extends Fragment {
         Context c = inflater.getContext();
         FrameLayout root = new FrameLayout(c);
         mapView = new MapView(c);
-        root.addView(mapView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(mapView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         stateText = new TextView(c);
-        root.addView(stateText, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START));
+        root.addView(stateText, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START));
         infoContainer = new FrameLayout(c);
-        root.addView(infoContainer, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(infoContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         modeButton = new Button(c);
         modeButton.setText(R.string.screen_map_mode);
         modeButton.setOnClickListener(new View.OnClickListener() {
@@ -81,7 +81,7 @@ public class YWMap extends Fragment {
                     mapModeListener.onModeClick(3);
             }
         });
-        root.addView(modeButton, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+        root.addView(modeButton, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
         return root;
     }
 
