@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import app.support.AppPrefs;
@@ -111,21 +110,21 @@ public class CalendarView extends BaseActivity implements View.OnClickListener, 
         });
         
         // 上一月、下一月、回到今天
-        ((ImageButton)findViewById(R.id.calendarLeft)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.calendarLeft).setOnClickListener(new View.OnClickListener() {
             
             @Override
             public void onClick(View v) {
             	calendar.lastMonth();
             }
         });
-        ((ImageButton)findViewById(R.id.calendarRight)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.calendarRight).setOnClickListener(new View.OnClickListener() {
             
             @Override
             public void onClick(View v) {
             	calendar.nextMonth();
             }
         });
-        ((TextView)findViewById(R.id.reset)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.reset).setOnClickListener(new View.OnClickListener() {
             
             @Override
             public void onClick(View v) {

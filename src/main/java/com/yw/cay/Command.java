@@ -364,7 +364,6 @@ public class Command extends BaseActivity implements View.OnClickListener,
 			if (deviceInfo.getModelId() == 182)
 			{
 				CommandItem lxjh = new CommandItem();
-				lxjh = new CommandItem();
 				lxjh.setModel(deviceInfo.getModelId());
 				lxjh.setName(getString(R.string.offlineActivePhone));
 				lxjh.setPic("lxjh_icon");

@@ -416,8 +416,7 @@ public class TravelReport extends BaseActivity implements View.OnClickListener, 
 			startDate = shiftDate(startDate,-1);
 			loadTravelReport();
 
-			String yestodayString = DateUtil.getTodayDate();
-			if (!startDate.equals(yestodayString)) {
+			if (!startDate.equals(DateUtil.getTodayDate())) {
 				dateButton.setText(startDate);
 			} else {
 				dateButton.setText(DateUtil.getTodayDate() + getResources().getString(R.string.device_detail_date_postfix));
@@ -435,8 +434,7 @@ public class TravelReport extends BaseActivity implements View.OnClickListener, 
 			startDate = shiftDate(startDate,1);
 			loadTravelReport();
 
-			String nexttodayString = DateUtil.getTodayDate();
-			if (!startDate.equals(nexttodayString)) {
+			if (!startDate.equals(DateUtil.getTodayDate())) {
 				dateButton.setText(startDate);
 			} else {
 				dateButton.setText(DateUtil.getTodayDate() + getResources().getString(R.string.device_detail_date_postfix));

@@ -224,9 +224,8 @@ public class UserInfo extends BaseActivity implements View.OnClickListener,
 	 * 0xFF} gives "0aff". Null or empty input returns null, not "".
 	 */
 	public static String bytesToHex(byte[] bytes) {
-		String BUN = "";
 		if (bytes != null && bytes.length > 0) {
-			StringBuilder stringBuilder = new StringBuilder(BUN);
+			StringBuilder stringBuilder = new StringBuilder();
 			for (int i = 0; i < bytes.length; i++) {
 				// Masking stops negative bytes from sign-extending: byte -1 becomes 255, then
 				// "ff", not "ffffffff".
@@ -272,7 +271,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener,
 		if (extras != null) {
 			// The bitmap arrives in the "data" extra because cropImage sets return-data. With no
 			// extras, nothing is shown or uploaded.
-			Bitmap photo = (Bitmap) extras.getParcelable("data");
+			Bitmap photo = extras.getParcelable("data");
 			headImageView.setImageBitmap(photo);
 			byte[] compressedPhoto = compressBitmap(photo);
 			photoData = bytesToHex(compressedPhoto);
@@ -340,8 +339,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener,
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// PNG is lossless, so the quality argument of 50 has no effect.
 		bit.compress(Bitmap.CompressFormat.PNG, 50, baos);
-		byte[] bitmapByte = baos.toByteArray();
-		return bitmapByte;
+		return baos.toByteArray();
 	}
 
 	@Override
@@ -405,10 +403,10 @@ public class UserInfo extends BaseActivity implements View.OnClickListener,
 				}
 			});
 			dialogUserName.show();
-			InputFilter[] et_1filters = new InputFilter[1];
+			InputFilter[] filters = new InputFilter[1];
 			// Limits the user name to 20 characters.
-			et_1filters[0] = new InputFilter.LengthFilter(20);
-			dialogUserName.editText.setFilters(et_1filters);
+			filters[0] = new InputFilter.LengthFilter(20);
+			dialogUserName.editText.setFilters(filters);
 			break;
 		case R.id.firstName:
 			final EditDialog dialogFirstName = new EditDialog(activity,
